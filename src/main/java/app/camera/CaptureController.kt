@@ -1,0 +1,14 @@
+package app.camera
+
+import mrz.parse.MrzRecord
+
+/**
+ * Contract for driving a capture session: start and stop it, register a record callback, and write
+ * output to a directory.
+ */
+internal interface CaptureController {
+    fun stop()
+    fun start()
+    fun setCallback(callback: MrzRecord)
+    fun writeFile(dir: String, mode: Int)
+}

@@ -1,0 +1,72 @@
+package app.capture
+
+import androidx.lifecycle.viewModelScope
+import auth.Result
+import auth.onFailure
+import auth.onSuccess
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import uz.myid.android.sdk.R
+import uz.myid.android.sdk.capture.MyIdException
+import uz.myid.android.sdk.data.request.AccessTokenRequest
+import uz.myid.android.sdk.data.response.AccessTokenResponse
+
+class AccessTokenCoroutine(
+    private val skipDelay: Boolean,
+    private val viewModel: PhotoCaptureViewModel,
+    private val authCode: String,
+) {
+
+    suspend fun run() {
+
+        if (!skipDelay) {
+            // Waits one second before the request unless the caller asks to skip it.
+            delay(1000)
+        }
+
+
+        with(viewModel) {
+
+            val repository = repository
+            val request = AccessTokenRequest(authCode)
+            repository.getAccessToken(request)
+                .collectLatest { result: Result<AccessTokenResponse> ->
+                    result.onSuccess {
+                        val data = value.response
+                        // An empty or missing token type falls back to "Bearer".
+                        val tokenType: String = data?.tokenType.orEmpty().ifEmpty { "Bearer" }
+                        val accessToken: String? = data?.accessToken
+
+                        // Status 202 is checked before the token, so it resubmits the job even
+                        // when a token is present.
+                        if (value.statusCode == 202) {
+                            PhotoCaptureViewModel.submitJob(viewModel, authCode, false)
+
+                        } else if (accessToken.isNullOrEmpty()) {
+
+                            val message: String = data?.resultNote ?: "Invalid request"
+                            // Missing result note or code default to "Invalid request" and 103.
+                            val code: Int = data?.resultCode ?: 103
+                            val e = MyIdException(message, code)
+                            PhotoCaptureViewModel.emitError(viewModel, e)
+                        } else {
+                            // Joined as the authorization value, for example "Bearer abc".
+                            val result: String = "$tokenType $accessToken"
+                            val comparison: Double? = data?.comparison
+                            viewModel.statusMessage.value = R.string.myid_msg_loading
+                            // Authorization runs in its own coroutine, so this collector does not
+                            // wait for it.
+                            viewModel.viewModelScope.launch {
+                                AuthorizeCoroutine(viewModel,
+                                    result,
+                                    comparison).run()
+                            }
+                        }
+                    }.onFailure {
+                        PhotoCaptureViewModel.emitError(viewModel, exception)
+                    }
+                }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package auth
+
+import kotlinx.coroutines.flow.FlowCollector
+import uz.myid.android.sdk.data.response.AccessTokenResponse
+
+class AccessTokenErrorHandler(private val repository: AccessTokenRepository) {
+
+    /**
+     * Failures are reported under the "getAccessToken" label, whatever step threw.
+     */
+    suspend operator fun invoke(FlowCollector: FlowCollector<Result<AccessTokenResponse>>, e: Throwable) {
+        repository.emitCause(FlowCollector, "getAccessToken", e)
+    }
+}

@@ -1,0 +1,87 @@
+package auth
+
+import app.core.JsonBuilder
+import app.ui2.isValidJson
+import app.ui2.nullIfEmpty
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.coroutines.flow.FlowCollector
+import model.MyIdErrorResponse
+import org.json.JSONException
+import org.json.JSONObject
+import sdk.settings.SdkState
+import uz.myid.android.sdk.capture.MyIdBuildMode
+import uz.myid.android.sdk.data.request.AccessTokenRequest
+import uz.myid.android.sdk.data.response.AccessTokenResponse
+
+class AccessTokenFlow(
+    private val repository: AccessTokenRepository,
+    private val request: AccessTokenRequest,
+) {
+    suspend operator fun invoke(FlowCollector: FlowCollector<Result<AccessTokenResponse>>) {
+        val response = repository.httpClient.post {
+            // The DEBUG build mode selects the staging host; every other mode goes to production.
+            val baseUrl = if (SdkState.buildMode == MyIdBuildMode.DEBUG) "https://staging.example/api/v1" else "https://production.example/api/v1"
+            url("$baseUrl/authentication/sdk-authentication-request-status")
+            contentType(ContentType.Application.Json)
+            // If building the JSON throws, an empty body is sent instead of failing before the
+            // request.
+            val jsonBuilder = kotlin.runCatching { JsonBuilder("job_id" to request.jobId).toString() }
+                .getOrElse { "" }
+            setBody(jsonBuilder)
+        }
+
+        // The parsed result of the response is handed to the error step, which emits through the
+        // same collector.
+        val parsed = repository.handleResponse(response, ResponseParser(repository, FlowCollector))
+        repository.handleError(parsed, ErrorHandler(repository, FlowCollector))
+    }
+
+    class ResponseParser(
+        private val repository: AccessTokenRepository,
+        private val flowCollector: FlowCollector<Result<AccessTokenResponse>>,
+    ) {
+
+        suspend operator fun invoke(response: HttpResponse) {
+            val text = response.bodyAsText()
+            val result = try {
+                // An empty or non-JSON body gives a null result rather than an exception;
+                // emitResult still receives the response.
+                if (text.isNullOrEmpty() || !text.isValidJson()) {
+                    null
+                } else {
+                    val jsonRes = JSONObject(text)
+                    // Empty strings become null, so absent and blank fields look the same to
+                    // callers.
+                    val access_token = jsonRes.optString("access_token", "").nullIfEmpty()
+                    val token_type = jsonRes.optString("token_type", "").nullIfEmpty()
+                    // A missing comparison_value reads as 0.0, so it cannot be told apart from a
+                    // real zero.
+                    val comparison_value = jsonRes.optDouble("comparison_value", 0.0)
+                    val result_note = jsonRes.optString("result_note", "").nullIfEmpty()
+                    // A missing result_code and an explicit -1 both become null, so -1 is never
+                    // passed on as a code.
+                    val result_code = jsonRes.optInt("result_code", -1).let { if (it == -1) null else it }
+                    AccessTokenResponse(access_token, token_type, comparison_value, result_note, result_code)
+                }
+            } catch (e: JSONException) {
+                null
+            }
+            repository.emitResult(flowCollector, result, response)
+        }
+    }
+
+    class ErrorHandler(
+        private val repository: AccessTokenRepository,
+        private val flowCollector: FlowCollector<Result<AccessTokenResponse>>,
+    ) {
+        suspend operator fun invoke(result: MyIdErrorResponse) {
+            repository.emitError(flowCollector, result.exception)
+        }
+    }
+}

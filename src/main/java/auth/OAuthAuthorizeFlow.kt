@@ -1,0 +1,49 @@
+package auth
+
+import io.ktor.client.request.parameter
+import io.ktor.client.request.prepareGet
+import io.ktor.client.request.url
+import io.ktor.client.statement.bodyAsText
+import kotlinx.coroutines.flow.FlowCollector
+import sdk.settings.SdkState
+import uz.myid.android.sdk.capture.MyIdBuildMode
+
+internal class OAuthAuthorizeFlow(
+    private val owner: AccessTokenRepository,
+    private val clientId: String
+) {
+
+    suspend operator fun invoke(collector: FlowCollector<ApiResult<String>>) {
+        val client = owner.client
+
+        // Only DEBUG selects staging; every other build mode, including any added later, falls
+        // through to production.
+        val baseApiUrl = when (SdkState.buildModeValue) {
+            MyIdBuildMode.DEBUG -> "https://staging.example/api/v1"
+            else -> "https://production.example/api/v1"
+        }
+        val scheme = "$baseApiUrl/oauth2/authorization"
+
+        // Preparing the request defers execution, so the response is consumed inside processBody
+        // rather than buffered first.
+        val httpStatement = client.prepareGet {
+            url(scheme)
+            parameter("client_id", clientId)
+            parameter("response_type", "code")
+            // Scopes travel as one comma-separated value, not repeated parameters.
+            parameter("scope", "address,contacts,doc_data,common_data")
+            parameter("method", "strong")
+        }
+
+        // The body is read as text and handed to the repository, then any error result is emitted
+        val resp = owner.processBody(httpStatement.execute()) {
+            val response = it.bodyAsText()
+            owner.emitBody(collector, response, it)
+        }
+
+        // This runs after the body handler, so an error result is emitted only once the response
+        // has been processed.
+        owner.emitResult(resp) { owner.emitError(collector, it) }
+    }
+
+}

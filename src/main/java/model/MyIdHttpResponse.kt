@@ -1,0 +1,8 @@
+package model
+
+import io.ktor.http.Headers
+
+/**
+ * Carries parsed body together with response headers and numeric HTTP status.
+ */
+data class MyIdHttpResponse<T>(val data: T, val headers: Headers, val statusCode: Int)

@@ -1,0 +1,30 @@
+package mrz.parse
+
+import mrzmodel.DateParser
+import mrzmodel.DocumentType
+import mrzmodel.Gender
+
+/**
+ * Result of a parse. The hash flags record each check digit's outcome; parsing does not fail when
+ * one is false.
+ */
+data class Mrz(
+    val format: DocumentType,
+    val documentType: DateParser,
+    val countryCode: String,
+    val surnames: String,
+    val givenNames: String,
+    val documentNumber: String,
+    val nationalityCountryCode: String,
+    val birthdate: String,
+    val sex: Gender,
+    val expiryDate: String,
+    val optionalData: String?,
+    val optionalData2: String?,
+    val key: String,
+    val mrzString: String,
+    val documentNumberHashValid: Boolean,
+    val birthdateHashValid: Boolean,
+    val expiryDateHashValid: Boolean,
+    val finalHashValid: Boolean,
+)

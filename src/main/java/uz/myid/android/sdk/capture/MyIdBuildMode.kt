@@ -1,0 +1,9 @@
+package uz.myid.android.sdk.capture
+
+/**
+ * Copied into SdkState by createIntent and reset to SdkDefaults afterwards.
+ */
+enum class MyIdBuildMode {
+    DEBUG,
+    PRODUCTION
+}

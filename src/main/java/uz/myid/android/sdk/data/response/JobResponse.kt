@@ -1,0 +1,8 @@
+package uz.myid.android.sdk.data.response
+
+/**
+ * Job response.
+ */
+data class JobResponse(
+    val jobId: String? = null
+)

@@ -1,0 +1,28 @@
+package uz.myid.android.sdk.presentation.designsystem
+
+import android.view.ViewGroup
+import core.LayoutParamsFactory
+import app.ui.ColorPalette
+import ui2.createStyledTextView
+import ui2.setFontResource
+import uz.myid.android.sdk.R
+
+/**
+ * Builds the green advice label; the start margin of 16 separates it from whatever precedes it in
+ * the row.
+ */
+internal class AdviceTextFactory(
+    private val view: AdviceView
+) : () -> Any {
+    override fun invoke(): Any = createStyledTextView(view.context).apply {
+        layoutParams = LayoutParamsFactory.createLinearLayoutParams(
+            context,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            start = 16
+        )
+        setFontResource(R.font.myid_regular)
+        setTextColor(ColorPalette.GREEN)
+        textSize = 16f
+    }
+}
