@@ -2,6 +2,7 @@ package auth
 
 import kotlinx.coroutines.flow.FlowCollector
 import uz.myid.android.sdk.data.response.AccessTokenResponse
+import auth.ApiResult as Result
 
 class AccessTokenErrorHandler(private val repository: AccessTokenRepository) {
 
@@ -9,6 +10,6 @@ class AccessTokenErrorHandler(private val repository: AccessTokenRepository) {
      * Failures are reported under the "getAccessToken" label, whatever step threw.
      */
     suspend operator fun invoke(FlowCollector: FlowCollector<Result<AccessTokenResponse>>, e: Throwable) {
-        repository.emitCause(FlowCollector, "getAccessToken", e)
+        repository.emitMappedException(FlowCollector, "getAccessToken", e)
     }
 }

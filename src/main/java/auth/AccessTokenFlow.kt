@@ -18,15 +18,16 @@ import sdk.settings.SdkState
 import uz.myid.android.sdk.capture.MyIdBuildMode
 import uz.myid.android.sdk.data.request.AccessTokenRequest
 import uz.myid.android.sdk.data.response.AccessTokenResponse
+import auth.ApiResult as Result
 
 class AccessTokenFlow(
     private val repository: AccessTokenRepository,
     private val request: AccessTokenRequest,
 ) {
     suspend operator fun invoke(FlowCollector: FlowCollector<Result<AccessTokenResponse>>) {
-        val response = repository.httpClient.post {
+        val response = repository.client.post {
             // The DEBUG build mode selects the staging host; every other mode goes to production.
-            val baseUrl = if (SdkState.buildMode == MyIdBuildMode.DEBUG) "https://staging.example/api/v1" else "https://production.example/api/v1"
+            val baseUrl = repository.baseUrl(if (SdkState.buildModeValue == MyIdBuildMode.DEBUG) "https://staging.example/api/v1" else "https://production.example/api/v1")
             url("$baseUrl/authentication/sdk-authentication-request-status")
             contentType(ContentType.Application.Json)
             // If building the JSON throws, an empty body is sent instead of failing before the
@@ -38,8 +39,8 @@ class AccessTokenFlow(
 
         // The parsed result of the response is handed to the error step, which emits through the
         // same collector.
-        val parsed = repository.handleResponse(response, ResponseParser(repository, FlowCollector))
-        repository.handleError(parsed, ErrorHandler(repository, FlowCollector))
+        val parsed = repository.handleSuccessStatus(response, ResponseParser(repository, FlowCollector)::invoke)
+        repository.handleErrorStatus(parsed, ErrorHandler(repository, FlowCollector)::invoke)
     }
 
     class ResponseParser(
@@ -72,7 +73,7 @@ class AccessTokenFlow(
             } catch (e: JSONException) {
                 null
             }
-            repository.emitResult(flowCollector, result, response)
+            repository.emitSuccess(flowCollector, result ?: AccessTokenResponse(), response)
         }
     }
 
@@ -81,7 +82,7 @@ class AccessTokenFlow(
         private val flowCollector: FlowCollector<Result<AccessTokenResponse>>,
     ) {
         suspend operator fun invoke(result: MyIdErrorResponse) {
-            repository.emitError(flowCollector, result.exception)
+            repository.emitFailure(flowCollector, result.exception)
         }
     }
 }

@@ -6,24 +6,57 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.request
 import io.sentry.Sentry
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.flow
 import model.MyIdErrorResponse
 import model.MyIdHttpResponse
 import org.json.JSONArray
 import org.json.JSONObject
-import errors.ErrorMapper
 import java.net.SocketTimeoutException
 import sdk.settings.SdkState
 import uz.myid.android.sdk.capture.MyIdException
+import uz.myid.android.sdk.data.request.AccessTokenRequest
+import uz.myid.android.sdk.data.request.JobRequest
+import uz.myid.android.sdk.data.response.AccessTokenResponse
+import uz.myid.android.sdk.data.response.JobResponse
+import auth.ApiResult as Result
 
-internal class AccessTokenRepository(
-    private val client: HttpClient,
+class AccessTokenRepository(
+    val client: HttpClient,
 ) {
+    /** Step 1: the client's authorization; the redirect's Location holds the oauth2_id. */
+    fun authorize(clientId: String): Flow<Result<String>> =
+        flow { OAuthAuthorizeFlow(this@AccessTokenRepository, clientId)(this) }
+            .catch { OAuthErrorHandler(this@AccessTokenRepository)(this, it) }
+
+    /** Step 2: the photo and identity data; the answer holds the job id. */
+    fun sendJob(request: JobRequest): Flow<Result<JobResponse?>> =
+        flow { SendJobFlow(this@AccessTokenRepository, request)(this) }
+            .catch { emitMappedException(this, "sendJob", it) }
+
+    /** Step 3: the job's status; 202 while it runs, then the token or the result code. */
+    fun getAccessToken(request: AccessTokenRequest): Flow<Result<AccessTokenResponse>> =
+        flow { AccessTokenFlow(this@AccessTokenRepository, request)(this) }
+            .catch { AccessTokenErrorHandler(this@AccessTokenRepository)(this, it) }
+
+    /** Step 4: the token exchanged for the code, found in the redirect's Location. */
+    fun authorizeClient(oauthId: String, authHeader: String): Flow<Result<String>> =
+        AuthorizeClientFlow(this, oauthId, authHeader).authorize()
+            .catch { CatchErrors(this@AccessTokenRepository)(this, it) }
+
+    /**
+     * The base URL of every request: the system property [BASE_URL_PROPERTY] when set (a local
+     * server), else the host of the build mode.
+     */
+    fun baseUrl(buildModeUrl: String): String = System.getProperty(BASE_URL_PROPERTY) ?: buildModeUrl
+
     suspend fun handleErrorStatus(
         it: HttpResponse,
         onFailure: suspend (MyIdErrorResponse) -> Unit
     ): HttpResponse {
-        // 4xx bodies go through parseErrorBody, while 3xx and 5xx go through ErrorMapper. Any
+        // 4xx, 3xx and 5xx bodies all go through parseErrorBody. Any
         // other status, including 2xx, returns without calling onFailure or logging.
         when (it.status.value) {
             in 400..499 -> {
@@ -40,7 +73,7 @@ internal class AccessTokenRepository(
             in 300..399 -> {
                 onFailure(
                     MyIdErrorResponse(
-                        exception = ErrorMapper.mapError(it.bodyAsText()),
+                        exception = parseErrorBody(it.bodyAsText()),
                         httpResponse = it,
                     )
                 )
@@ -49,7 +82,7 @@ internal class AccessTokenRepository(
             in 500..599 -> {
                 onFailure(
                     MyIdErrorResponse(
-                        exception = ErrorMapper.mapError(it.bodyAsText()),
+                        exception = parseErrorBody(it.bodyAsText()),
                         httpResponse = it,
                     )
                 )
@@ -76,8 +109,12 @@ internal class AccessTokenRepository(
         return it
     }
 
+    companion object {
+        const val BASE_URL_PROPERTY = "myid.baseUrl"
+    }
+
     suspend fun handleResponseResult(
-        flowCollector: FlowCollector<Result<Any?>>,
+        flowCollector: FlowCollector<Result<String>>,
         errorResponse: MyIdErrorResponse
     ) {
         when (errorResponse.httpResponse.status.value) {
@@ -93,8 +130,8 @@ internal class AccessTokenRepository(
         }
     }
 
-    suspend fun emitMappedException(
-        flowCollector: FlowCollector<Result<Any?>>,
+    suspend fun <T> emitMappedException(
+        flowCollector: FlowCollector<Result<T>>,
         method: String,
         e: Throwable
     ) {
@@ -131,7 +168,7 @@ internal class AccessTokenRepository(
         body: T,
         httpResponse: HttpResponse
     ) {
-        // Exactly one result is emitted, always followed by Completed.
+        // Exactly one result is emitted, always followed by Idle.
         flowCollector.emit(
             Result.Success(
                 MyIdHttpResponse(
@@ -141,7 +178,7 @@ internal class AccessTokenRepository(
                 )
             )
         )
-        flowCollector.emit(Result.Completed)
+        flowCollector.emit(Result.Idle)
     }
 
     suspend fun <T> emitFailure(
@@ -149,7 +186,7 @@ internal class AccessTokenRepository(
         myIdException: MyIdException
     ) {
         flowCollector.emit(Result.Failure(myIdException))
-        flowCollector.emit(Result.Completed)
+        flowCollector.emit(Result.Idle)
     }
 
     suspend fun logErrorResponse(response: HttpResponse) {

@@ -25,11 +25,11 @@ class AuthorizeClientFlow(
         flow {
             val client = api.client
             // Debug builds talk to the staging backend.
-            val baseUrl = if (SdkState.buildMode == MyIdBuildMode.DEBUG) {
+            val baseUrl = api.baseUrl(if (SdkState.buildModeValue == MyIdBuildMode.DEBUG) {
                 "https://staging-backend.example/api/v1"
             } else {
                 "https://backend.example/api/v1"
-            }
+            })
             // The request is a POST with an empty body; the client id travels only as the
             // oauth2_id query parameter.
             val response = client.post {
@@ -42,14 +42,14 @@ class AuthorizeClientFlow(
             }
             // The response body is read and emitted as text only when handleSuccess accepts the
             // response.
-            val handled = api.handleSuccess(response) {
+            val handled = api.handleSuccessStatus(response) {
                 val text = it.bodyAsText()
-                api.emitResult(this, text, it)
+                api.emitSuccess(this, text, it)
             }
             // Whatever handleSuccess returns is passed on here, so error emission happens after
             // the success path.
-            api.handleError(handled) { error ->
-                api.emitError(this, error)
+            api.handleErrorStatus(handled) { error ->
+                api.handleResponseResult(this, error)
             }
         }
 }

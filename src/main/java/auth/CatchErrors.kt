@@ -7,6 +7,6 @@ class CatchErrors(private val api: AccessTokenRepository) {
      * Failures are reported under the fixed label "getCode".
      */
     suspend operator fun invoke(collector: FlowCollector<ApiResult<String>>, error: Throwable) {
-        api.emitFailure(collector, "getCode", error)
+        api.emitMappedException(collector, "getCode", error)
     }
 }

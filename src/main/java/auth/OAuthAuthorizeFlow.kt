@@ -18,13 +18,13 @@ internal class OAuthAuthorizeFlow(
 
         // Only DEBUG selects staging; every other build mode, including any added later, falls
         // through to production.
-        val baseApiUrl = when (SdkState.buildModeValue) {
+        val baseApiUrl = owner.baseUrl(when (SdkState.buildModeValue) {
             MyIdBuildMode.DEBUG -> "https://staging.example/api/v1"
             else -> "https://production.example/api/v1"
-        }
+        })
         val scheme = "$baseApiUrl/oauth2/authorization"
 
-        // Preparing the request defers execution, so the response is consumed inside processBody
+        // Preparing the request defers execution, so the response is consumed inside the success step
         // rather than buffered first.
         val httpStatement = client.prepareGet {
             url(scheme)
@@ -36,14 +36,14 @@ internal class OAuthAuthorizeFlow(
         }
 
         // The body is read as text and handed to the repository, then any error result is emitted
-        val resp = owner.processBody(httpStatement.execute()) {
+        val resp = owner.handleSuccessStatus(httpStatement.execute()) {
             val response = it.bodyAsText()
-            owner.emitBody(collector, response, it)
+            owner.emitSuccess(collector, response, it)
         }
 
         // This runs after the body handler, so an error result is emitted only once the response
         // has been processed.
-        owner.emitResult(resp) { owner.emitError(collector, it) }
+        owner.handleErrorStatus(resp) { owner.handleResponseResult(collector, it) }
     }
 
 }

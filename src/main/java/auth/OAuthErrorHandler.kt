@@ -9,7 +9,7 @@ internal class OAuthErrorHandler(private val owner: AccessTokenRepository) {
      * apart.
      */
     suspend operator fun invoke(collector: FlowCollector<ApiResult<String>>, t: Throwable) {
-        owner.emitFailure(collector, "getOAuth2Id", t)
+        owner.emitMappedException(collector, "getOAuth2Id", t)
     }
 
 }

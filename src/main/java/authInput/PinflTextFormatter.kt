@@ -20,19 +20,19 @@ internal class PinflTextFormatter(
                 auth.inputDate.setText(
                     runCatching {
                         // The first digit encodes the century of birth.
-                        val century = when (auth.passportSerial.first()) {
+                        val century = when (inputText.first()) {
                             '1', '2' -> "18"
                             '3', '4' -> "19"
                             '5', '6' -> "20"
                             else -> ""
                         }
 
-                        "${auth.passportSerial.substring(1, 3)}.${
-                            auth.passportSerial.substring(
+                        "${inputText.substring(1, 3)}.${
+                            inputText.substring(
                                 3,
                                 5
                             )
-                        }.${century + auth.passportSerial.substring(5, 7)}"
+                        }.${century + inputText.substring(5, 7)}"
                     }.getOrDefault("")
                 )
             }

@@ -14,26 +14,27 @@ import uz.myid.android.sdk.presentation.MyIdFaceDetection
 internal class ImageCaptureCallback(val detection: MyIdFaceDetection) :
     ImageCapture.OnImageCapturedCallback() {
     override fun onCaptureSuccess(image: ImageProxy) {
-        // Handling leaves the camera callback and runs in the screen's lifecycle scope.
-        detection.lifecycleScope.launch(Dispatchers.Default) {
+        // Handling leaves the camera callback and runs in the screen's lifecycle scope, on the main
+        // thread, since its results change the screen.
+        detection.lifecycleScope.launch {
             runCatching {
                 // Turning the frame into a result runs on the IO dispatcher.
                 when (val result = withContext(Dispatchers.IO) {
-                    ImageCaptureJob(image, detection)
+                    ImageCaptureJob(image, detection).run()
                 }) {
                     is CaptureResult.SuccessResult -> {
-                        MyIdFaceDetection.onImageCaptured(detection, result.bitmap)
+                        detection.onPhotoCaptured(result.bitmap)
                     }
                     else -> {
                         // Any result other than success shows the default error, not a specific
                         // one.
-                        MyIdFaceDetection.showError(detection, MyIdFaceDetection.defaultError(detection))
+                        detection.onException(detection.blurDetectedException)
                     }
                 }
             }.onFailure {
                 // Exceptions thrown while capturing or handling the result also end in the default
                 // error.
-                MyIdFaceDetection.showError(detection, MyIdFaceDetection.defaultError(detection))
+                detection.onException(detection.blurDetectedException)
             }
             // The frame is released only after processing has finished.
             image.close()
@@ -42,6 +43,6 @@ internal class ImageCaptureCallback(val detection: MyIdFaceDetection) :
 
     override fun onError(exception: ImageCaptureException) {
         // The capture exception's details are dropped, and the default error is shown.
-        MyIdFaceDetection.showError(detection, MyIdFaceDetection.defaultError(detection))
+        detection.onException(detection.blurDetectedException)
     }
 }

@@ -9,7 +9,7 @@ internal class SaveFileBlock(
     private val starter: ProcessorChain.() -> Unit,
     private val context: Context,
     private val imageFile: File,
-) : suspend CoroutineScope.() -> File {
+) : suspend (CoroutineScope) -> File {
     override suspend fun invoke(p1: CoroutineScope): File {
         val chain = ProcessorChain().apply {
             starter.invoke(this)
@@ -22,7 +22,7 @@ internal class SaveFileBlock(
         // Processing works on a copy under the cache's "compressor" folder, so the source file is
         // never changed; a copy with the same name is replaced.
         var inputStream = imageFile.copyTo(
-            out = File("$tmpPath${imageFile.name}"),
+            target = File("$tmpPath${imageFile.name}"),
             overwrite = true
         )
 

@@ -5,4 +5,4 @@ import io.ktor.http.Headers
 /**
  * Carries parsed body together with response headers and numeric HTTP status.
  */
-data class MyIdHttpResponse<T>(val data: T, val headers: Headers, val statusCode: Int)
+data class MyIdHttpResponse<out T>(val data: T, val headers: Headers, val statusCode: Int)

@@ -5,10 +5,10 @@ package model
  */
 data class MyIdLivenessAdviceModel(
   val title: String = "",
-  val msgAdviceFirst: String = "",
-  val msgAdviceSecond: String = "",
-  val msgAdviceThird: String = "",
-  val iconAdviceFirst: Int = 0,
-  val iconAdviceSecond: Int = 0,
-  val iconAdviceThird: Int = 0,
+  val first: String = "",
+  val second: String = "",
+  val third: String = "",
+  val firstIcon: Int = 0,
+  val secondIcon: Int = 0,
+  val thirdIcon: Int = 0,
 )

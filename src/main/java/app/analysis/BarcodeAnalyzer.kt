@@ -41,7 +41,7 @@ class BarcodeAnalyzer(context: Context, private val listener: CaptureController)
 
             // Parse failures are only logged, so a bad code does not stop the analysis.
             try {
-                val record = parser.parse(mrz)
+                val record = parser.parseOrNull(mrz)
                 if (record != null) {
                     // A record is passed on only when all four check digits hold; otherwise the
                     // frame is dropped silently.

@@ -59,7 +59,7 @@ class TextAnalyzer(context: Context, private val listener: CaptureController) :
                             // to the parser.
                             val mrz = firstLineMatcher.group(0) + secondLineMatcher.group(0)
                             try {
-                                val record = parser.parse(mrz)
+                                val record = parser.parseOrNull(mrz)
                                 if (record != null) {
                                     // A record is passed on only when all four check digits hold.
                                     val valid = record.finalHashValid

@@ -11,7 +11,7 @@ import com.google.mlkit.vision.common.InputImage
 /**
  * Runs detection on each frame and delivers results on the main thread until stop is called.
  */
-abstract class BaseImageAnalyzer<T>(context: Context) : ImageListener {
+abstract class BaseImageAnalyzer(context: Context) : ImageListener {
     /**
      * Dimensions of the latest frame, passed to onSuccess; a newer frame can overwrite them before
      * an older result is delivered.
@@ -37,8 +37,8 @@ abstract class BaseImageAnalyzer<T>(context: Context) : ImageListener {
         mainExecutor = CancellableExecutor(TaskExecutors.MAIN_THREAD)
     }
 
-    private fun deliverResult(result: T) {
-        onSuccess(result, width, height)
+    private fun deliverResult(result: Any) {
+        onResults(result, width, height)
     }
 
     private fun deliverError(e: Exception) {
@@ -73,7 +73,7 @@ abstract class BaseImageAnalyzer<T>(context: Context) : ImageListener {
      * @param image The [InputImage] to be analyzed.
      * @return A [Task] representing the result of the detection process.
      */
-    protected abstract fun detectImage(image: InputImage?): Task<T>
+    protected abstract fun detectImage(image: InputImage): Task<*>
 
     /**
      * Called when the task is successful. Handles actions to be performed upon successful completion of the task.
@@ -82,7 +82,7 @@ abstract class BaseImageAnalyzer<T>(context: Context) : ImageListener {
      * @param inputWidth The width of the input image.
      * @param inputHeight The height of the input image.
      */
-    protected abstract fun onSuccess(results: T, inputWidth: Float, inputHeight: Float)
+    protected abstract fun onResults(o: Any, w: Float, h: Float)
 
     /**
      * Called when the task is unsuccessful. Handles actions to be performed upon failure of the task.
@@ -94,8 +94,9 @@ abstract class BaseImageAnalyzer<T>(context: Context) : ImageListener {
      * Both callbacks go through the cancellable main executor; returning the same task lets the
      * caller attach the close listener.
      */
-    private fun attachListeners(task: Task<T>): Task<T> {
-        return task
+    @Suppress("UNCHECKED_CAST")
+    private fun attachListeners(task: Task<*>): Task<Any> {
+        return (task as Task<Any>)
             .addOnSuccessListener(mainExecutor) { results -> this.deliverResult(results) }
             .addOnFailureListener(mainExecutor) { exception -> this.deliverError(exception) }
     }

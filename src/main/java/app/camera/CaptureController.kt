@@ -6,9 +6,9 @@ import mrz.parse.MrzRecord
  * Contract for driving a capture session: start and stop it, register a record callback, and write
  * output to a directory.
  */
-internal interface CaptureController {
+interface CaptureController {
     fun stop()
     fun start()
-    fun setCallback(callback: MrzRecord)
+    fun onMrzRecord(mrz: MrzRecord)
     fun writeFile(dir: String, mode: Int)
 }

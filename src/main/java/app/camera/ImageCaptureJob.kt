@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.camera.core.ImageProxy
 import app.config.CameraConstants
-import compression.SaveFileBlock
+import imageCompression.SaveFileBlock
 import imageprocessing.ImageProcessor
 import imageprocessing.ProcessorChain
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,7 @@ class ImageCaptureJob(private val imageProxy: ImageProxy, private val context: C
                 val resolution =
                     if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
                         CameraConstants.PORTRAIT_SIZE else CameraConstants.LANDSCAPE_SIZE
-                constraints.add(
+                processors.add(
                     ImageProcessor(resolution.width, resolution.height, Bitmap.CompressFormat.PNG, 100)
                 )
             }

@@ -9,6 +9,7 @@ import android.graphics.Matrix
 import android.media.Image
 import androidx.camera.core.ImageProxy
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 
 /**
  * Converts an [Image] (typically from an [ImageProxy]) into a [Bitmap] by decoding the bytes
@@ -78,4 +79,10 @@ fun ByteArray.saveToFile(context: Context): String {
         it.printStackTrace()
     }
     return filename
+}
+
+/** The buffer's bytes from its start, whatever its position. */
+internal fun ByteBuffer.toByteArray(): ByteArray {
+    rewind()
+    return ByteArray(remaining()).also { get(it) }
 }

@@ -1,7 +1,7 @@
 package app.capture
 
 import androidx.lifecycle.viewModelScope
-import auth.Result
+import auth.ApiResult as Result
 import auth.onFailure
 import auth.onSuccess
 import kotlinx.coroutines.delay
@@ -33,15 +33,15 @@ class AccessTokenCoroutine(
             repository.getAccessToken(request)
                 .collectLatest { result: Result<AccessTokenResponse> ->
                     result.onSuccess {
-                        val data = value.response
+                        val data = response.data
                         // An empty or missing token type falls back to "Bearer".
                         val tokenType: String = data?.tokenType.orEmpty().ifEmpty { "Bearer" }
                         val accessToken: String? = data?.accessToken
 
                         // Status 202 is checked before the token, so it resubmits the job even
                         // when a token is present.
-                        if (value.statusCode == 202) {
-                            PhotoCaptureViewModel.submitJob(viewModel, authCode, false)
+                        if (response.statusCode == 202) {
+                            viewModel.sendAToken(authCode, false)
 
                         } else if (accessToken.isNullOrEmpty()) {
 
@@ -49,7 +49,7 @@ class AccessTokenCoroutine(
                             // Missing result note or code default to "Invalid request" and 103.
                             val code: Int = data?.resultCode ?: 103
                             val e = MyIdException(message, code)
-                            PhotoCaptureViewModel.emitError(viewModel, e)
+                            viewModel.emitError(e)
                         } else {
                             // Joined as the authorization value, for example "Bearer abc".
                             val result: String = "$tokenType $accessToken"
@@ -64,7 +64,7 @@ class AccessTokenCoroutine(
                             }
                         }
                     }.onFailure {
-                        PhotoCaptureViewModel.emitError(viewModel, exception)
+                        viewModel.emitError(exception)
                     }
                 }
         }

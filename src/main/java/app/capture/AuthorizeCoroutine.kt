@@ -2,11 +2,11 @@ package app.capture
 
 import android.net.Uri
 import auth.AccessTokenRepository
-import auth.Result
+import auth.ApiResult as Result
 import auth.onFailure
 import auth.onSuccess
 import kotlinx.coroutines.flow.collectLatest
-import model.HttpResponse
+import model.MyIdHttpResponse
 import model.MyIdResultModel
 import uz.myid.android.sdk.capture.MyIdException
 
@@ -22,15 +22,15 @@ class AuthorizeCoroutine(
         repository.authorizeClient(viewModel.oauthId, clientId)
             .collectLatest { result: Result<String> ->
                 result.onSuccess {
-                    with(value) {
+                    with(response) {
                         val comparison: Double? = this@AuthorizeCoroutine.comparison
                         try {
                             // The code comes from the "code" query parameter of the location
                             // header, or an empty string when it is absent.
                             viewModel.resultState.value = Result.Success(
-                                HttpResponse(
-                                    response = MyIdResultModel(
-                                        code = Uri.parse(headers["location"])
+                                MyIdHttpResponse(
+                                    data = MyIdResultModel(
+                                        myidCode = Uri.parse(headers["location"])
                                             .getQueryParameter("code").orEmpty(),
                                         comparison = comparison),
                                     headers = headers,
@@ -44,7 +44,7 @@ class AuthorizeCoroutine(
                 }.onFailure {
                     // Repository failures pass through with their own exception rather than code
                     // 103.
-                    PhotoCaptureViewModel.emitError(viewModel, exception)
+                    viewModel.emitError(exception)
                 }
             }
     }

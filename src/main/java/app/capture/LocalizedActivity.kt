@@ -7,9 +7,8 @@ import locale.LocaleHolder
 open class LocalizedActivity : AppCompatActivity() {
 
     public override fun attachBaseContext(base: Context) {
-        // The wrapped result is discarded, so base itself is what gets attached.
-        LocaleHolder.instance?.wrap(base)
-        super.attachBaseContext(base)
+        // The wrapped context carries the configured locale; without a holder base is attached.
+        super.attachBaseContext(LocaleHolder.instance?.wrap(base) ?: base)
     }
 
 }

@@ -7,14 +7,14 @@ import android.util.Base64
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import auth.AccessTokenRepository
-import auth.Result
+import auth.ApiResult as Result
 import auth.onFailure
 import auth.onSuccess
-import app.camera.ImageUtils
+import app.camera.compressBitmap
 import app.core.DateValidator
 import app.core.DocumentValidator
 import app.core.TimedValue
-import core.ValueFlowHolder
+import app.core.ValueFlowHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,9 +23,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.MyIdResultModel
-import session.SessionMapper
 import sdk.settings.SdkState
 import uz.myid.android.sdk.R
+import app.ui2.nullIfEmpty
 import uz.myid.android.sdk.capture.MyIdException
 import uz.myid.android.sdk.data.request.JobRequest
 
@@ -34,17 +34,17 @@ import uz.myid.android.sdk.data.request.JobRequest
  * token for the returned job id.
  */
 class PhotoCaptureViewModel(
-    private val repository: AccessTokenRepository,
+    val repository: AccessTokenRepository,
 ) : ViewModel() {
 
-    private val _result =
+    val resultState =
         MutableStateFlow<Result<MyIdResultModel>>(Result.Loading)
-    val result = _result.asStateFlow()
+    val result = resultState.asStateFlow()
 
     private val _statusMessage = MutableStateFlow<Int>(R.string.myid_msg_sending_photo)
-    val statusMessage = _statusMessage.asStateFlow()
+    val statusMessage = _statusMessage
 
-    private val calculationState = ValueFlowHolder(viewModelScope)
+    val calculationState = ValueFlowHolder(viewModelScope)
     val calculationFlow: StateFlow<TimedValue> = calculationState.stateFlow()
 
     var passport: String? = null
@@ -65,17 +65,17 @@ class PhotoCaptureViewModel(
         sdkHash = null
         // A passport number or pinfl is sent only together with a valid birth date; otherwise the
         // SDK hash is the only identity sent.
-        if (DocumentValidator.isValidDocumentNumber(SdkState.mrz) && DateValidator.isValidDate(SdkState.pin)) {
+        if (DocumentValidator.isValidDocumentNumber(SdkState.secondaryText) && DateValidator.isValidDate(SdkState.tertiaryText)) {
             // A checksum match takes the value as a passport number, else a passport-format match
             // takes it as a pinfl; birthDate is still set if neither matches.
-            if (DocumentValidator.hasValidChecksum(SdkState.mrz)) {
-                passport = SdkState.mrz
-            } else if (DocumentValidator.isValidPassport(SdkState.mrz)) {
-                pinfl = SdkState.mrz
+            if (DocumentValidator.hasValidChecksum(SdkState.secondaryText)) {
+                passport = SdkState.secondaryText
+            } else if (DocumentValidator.isValidPassport(SdkState.secondaryText)) {
+                pinfl = SdkState.secondaryText
             }
-            birthDate = DateValidator.reformatDate(SdkState.pin)
-        } else if (DocumentValidator.isValidSdkHash(SdkState.oauthId)) {
-            sdkHash = SdkState.oauthId
+            birthDate = DateValidator.reformatDate(SdkState.tertiaryText)
+        } else if (DocumentValidator.isValidSdkHash(SdkState.quaternaryText)) {
+            sdkHash = SdkState.quaternaryText
         }
     }
 
@@ -96,8 +96,6 @@ class PhotoCaptureViewModel(
                 false,
                 Build.MANUFACTURER ?: "Unknown",
                 "2.1.2",
-                2,
-                null
             )
         )
 
@@ -108,9 +106,9 @@ class PhotoCaptureViewModel(
             sdkHash,
             photoFromCamera,
             device,
-            SdkState.checkLevel,
+            SdkState.overlayAlpha,
             oauthId,
-            SessionMapper.toSessionId(SdkState.session),
+            SdkState.fifthText.nullIfEmpty(),
         )
         viewModelScope.launch {
             repository.sendJob(requestModel)
@@ -118,7 +116,7 @@ class PhotoCaptureViewModel(
 
                     it.onSuccess {
                         // A missing body or job id passes an empty string on rather than failing.
-                        val jobId = data.body?.jobId.orEmpty()
+                        val jobId = response.data?.jobId.orEmpty()
                         sendAToken(jobId, retry = true)
                     }.onFailure {
                         emitError(exception)
@@ -129,8 +127,8 @@ class PhotoCaptureViewModel(
     }
 
 
-    private fun emitError(exception: MyIdException) {
-        _result.value = Result.Failure(exception)
+    fun emitError(exception: MyIdException) {
+        resultState.value = Result.Failure(exception)
     }
 
     private var imageData = ""
@@ -141,7 +139,7 @@ class PhotoCaptureViewModel(
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 // A null bitmap leaves scaledBitMap null, and that null goes on to the encoder.
-                val scaledBitMap = bitmap?.let { ImageUtils.compressBitmap(it) }
+                val scaledBitMap = bitmap?.compressBitmap()
                 val byte = Base64.encodeToString(
                     scaledBitMap,
                     Base64.DEFAULT // android.util.Base64.DEFAULT decimal value is 0
@@ -154,13 +152,13 @@ class PhotoCaptureViewModel(
                 _statusMessage.value = R.string.myid_msg_sending_photo
                 // Launched on the viewModelScope so authorization runs outside the IO block.
                 viewModelScope.launch {
-                    repository.authorize(SdkState.clientId)
+                    repository.authorize(SdkState.primaryText)
                         .collectLatest { result ->
 
                             result.onSuccess {
                                 val index = counter
                                 try {
-                                    val location = data.headers["location"]
+                                    val location = response.headers["location"]
                                     // A missing oauth2_id query parameter leaves oauthId empty.
                                     oauthId =
                                         Uri.parse(location).getQueryParameter("oauth2_id") ?: ""
@@ -173,7 +171,7 @@ class PhotoCaptureViewModel(
                                     // ends the flow with code 103.
                                     val thisException =
                                         MyIdException("MyId internal error", 103)
-                                    _result.value =
+                                    resultState.value =
                                         Result.Failure(thisException)
                                 }
                             }.onFailure {
@@ -187,15 +185,15 @@ class PhotoCaptureViewModel(
     }
 
 
-    private fun sendAToken(code: String, retry: Boolean) {
+    fun sendAToken(code: String, retry: Boolean) {
         _statusMessage.value = R.string.myid_msg_loading
-        viewModelScope.launch(
-            block = AccessTokenCoroutine(
+        viewModelScope.launch {
+            AccessTokenCoroutine(
                 retry,
                 this@PhotoCaptureViewModel,
                 code,
-            )
-        )
+            ).run()
+        }
     }
 
     companion object {

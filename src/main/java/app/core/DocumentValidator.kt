@@ -38,7 +38,7 @@ object DocumentValidator {
         }
     }
 
-    private fun hasValidChecksum(acc: String?): Boolean {
+    fun hasValidChecksum(acc: String?): Boolean {
         if (acc == null || acc.isEmpty()) return false
         try {
             val isValidAccount = (Pattern.compile("[0-9]{14}").matcher(acc).matches())

@@ -12,8 +12,8 @@ object LayoutParamsFactory {
      * Negative values pass through untouched so MATCH_PARENT (-1) and WRAP_CONTENT (-2) keep their
      * meaning; non-negative sizes are converted from dp.
      */
-    private fun toPixels(context: Context, dp: Int): Int {
-        return if (dp >= 0) dpToPx(context, dp) else dp
+    fun toPixels(context: Context, dp: Int): Int {
+        return if (dp >= 0) context.dpToPx(dp) else dp
     }
 
     /**
@@ -35,10 +35,10 @@ object LayoutParamsFactory {
             // Margins are always converted, so a negative margin is scaled as dp rather than kept
             // as a constant.
             setMargins(
-                dpToPx(context, marginLeft),
-                dpToPx(context, marginTop),
-                dpToPx(context, marginRight),
-                dpToPx(context, marginBottom)
+                context.dpToPx(marginLeft),
+                context.dpToPx(marginTop),
+                context.dpToPx(marginRight),
+                context.dpToPx(marginBottom)
             )
         }
         return params
@@ -78,10 +78,10 @@ object LayoutParamsFactory {
         ).apply {
             // Margin order is left, top, right, bottom, all given in dp.
             setMargins(
-                dpToPx(context, marginLeft),
-                dpToPx(context, marginTop),
-                dpToPx(context, marginRight),
-                dpToPx(context, marginBottom)
+                context.dpToPx(marginLeft),
+                context.dpToPx(marginTop),
+                context.dpToPx(marginRight),
+                context.dpToPx(marginBottom)
             )
         }
         return params

@@ -22,10 +22,10 @@ public class Td3MrzParser : MrzLineParser {
             typeDate = DateParser.parseTypeDate(line1.substring(typeRange))
             issuingCountry(line1.substring(issuingCountryRange))
             documentNumber(line2.substring(documentNumberRange))
-            documentNumberCheckValid = MrzFieldUtils.isCheckDigitValid(line2, documentNumberCheckRange)
+            documentNumberCheckValid = MrzFieldUtils.isCheckDigitValid(line2, documentNumberRange)
             opt1(line2.substring(optionalDataRange))
             birthDate(line2.substring(birthDateRange))
-            birthDateCheckValid = MrzFieldUtils.isCheckDigitValid(line2, birthDateCheckRange)
+            birthDateCheckValid = MrzFieldUtils.isCheckDigitValid(line2, birthDateRange)
             // Column 20 of line 2 holds the sex; any letter other than M or F maps to Unknown.
             sex(when (line2[20]) {
                 'M' -> Gender.Male
@@ -33,12 +33,13 @@ public class Td3MrzParser : MrzLineParser {
                 else -> Gender.Unknown
             })
             expirationDate(line2.substring(expiryDateRange))
-            expirationDateCheckValid = MrzFieldUtils.isCheckDigitValid(line2, expiryDateCheckRange)
+            expirationDateCheckValid = MrzFieldUtils.isCheckDigitValid(line2, expiryDateRange)
             nationality(line2.substring(nationalityRange))
             // The composite string joins line 2 columns 0..9, 13..19 and 21..42 in that order, so
             // the check digit's input follows the order of extraFieldRanges.
             opt2(extraFieldRanges.joinToString("") { lines[it.first].substring(it.second) })
-            finalCheckValid = MrzFieldUtils.isCheckDigitValid(line2, finalCheckRange)
+            finalCheckValid = MrzFieldUtils.isCheckDigitValid(
+                extraFieldRanges.joinToString("") { lines[it.first].substring(it.second) }, line2[finalCheckRange.first])
             // The name field runs from column 5 to 43 of line 1 and is split into surname and
             // given names.
             val names = MrzFieldUtils.splitNames(line1, nameRange)

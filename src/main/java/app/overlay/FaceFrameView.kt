@@ -8,13 +8,13 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import app.ui.ColorPalette
-import units.dpToPx
+import app.ui2.dpToPx
 import sdk.settings.SdkState
 import uz.myid.android.sdk.capture.MyIdCameraShape
 
 class FaceFrameView @JvmOverloads constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : View(context, attrs, defStyleAttr) {
 
-    private var fillColor = ColorPalette.getErrorRed()
+    private var fillColor = ColorPalette.ERROR_RED
     private var faceSuccess = true
 
 
@@ -99,7 +99,7 @@ class FaceFrameView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun getRadius() = (width / 2) - getStrokeWidth()
 
-    private fun getStrokeWidth() = dpToPx(context, 8)
+    private fun getStrokeWidth() = context.dpToPx(8).toFloat()
 
     fun setFaceIsSuccess(boolean: Boolean) {
         // The call returns early in both cases where faceSuccess already differs from the

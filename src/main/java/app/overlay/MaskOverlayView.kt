@@ -8,7 +8,7 @@ import android.graphics.PorterDuffXfermode
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import app.ui.ColorPalette
-import units.dpToPx
+import app.ui2.dpToPx
 import sdk.settings.SdkState
 import uz.myid.android.sdk.capture.MyIdCameraShape
 
@@ -76,6 +76,6 @@ class MaskOverlayView @JvmOverloads constructor(
      */
     private fun getRadius() = (width / 2) - getStrokeWidth()
 
-    private fun getStrokeWidth() = dpToPx(context, 8)
+    private fun getStrokeWidth() = context.dpToPx(8).toFloat()
 
 }

@@ -55,10 +55,10 @@ internal class InputField(context: Context) : ConstraintLayout(context) {
             setHintTextColor(ColorPalette.HINT_GREY)
             textSize = 16F
             id = R.id.myid_input
-            layoutParams = LayoutParamsFactory.createLinearLayoutParams(
+            layoutParams = LayoutParamsFactory.createConstraintLayoutParams(
                 context = context,
-                widthInDp = 0,
-                heightInDp = ViewGroup.LayoutParams.WRAP_CONTENT
+                width = 0,
+                height = ViewGroup.LayoutParams.WRAP_CONTENT
             )
             background = createBackground(false, false)
             setPadding(
@@ -71,13 +71,13 @@ internal class InputField(context: Context) : ConstraintLayout(context) {
     }
 
     private val inputTitle: TextView by lazy {
-        createStyledTextView(context).apply {
+        context.createStyledTextView().apply {
             id = R.id.myid_input_title
-            layoutParams = LayoutParamsFactory.createLinearLayoutParams(
+            layoutParams = LayoutParamsFactory.createConstraintLayoutParams(
                 context = context,
-                widthInDp = ViewGroup.LayoutParams.WRAP_CONTENT,
-                heightInDp = ViewGroup.LayoutParams.WRAP_CONTENT,
-                marginStartInDp = 12
+                width = ViewGroup.LayoutParams.WRAP_CONTENT,
+                height = ViewGroup.LayoutParams.WRAP_CONTENT,
+                marginLeft = 12
             )
             gravity = Gravity.CENTER_VERTICAL
             setPadding(
@@ -96,14 +96,14 @@ internal class InputField(context: Context) : ConstraintLayout(context) {
     }
 
     private val inputMessage: TextView by lazy {
-        createStyledTextView(context).apply {
+        context.createStyledTextView().apply {
             id = R.id.myid_input_message
-            layoutParams = LayoutParamsFactory.createLinearLayoutParams(
+            layoutParams = LayoutParamsFactory.createConstraintLayoutParams(
                 context = context,
-                widthInDp = ViewGroup.LayoutParams.WRAP_CONTENT,
-                heightInDp = ViewGroup.LayoutParams.WRAP_CONTENT,
-                marginStartInDp = 16,
-                marginTopInDp = 8
+                width = ViewGroup.LayoutParams.WRAP_CONTENT,
+                height = ViewGroup.LayoutParams.WRAP_CONTENT,
+                marginLeft = 16,
+                marginTop = 8
             )
             maxLines = 2
             setTextColor(ColorPalette.ERROR_RED)
@@ -115,13 +115,13 @@ internal class InputField(context: Context) : ConstraintLayout(context) {
     private val trailingButton: ImageButton by lazy {
         ImageButton(context).apply {
             id = R.id.myid_trailing_button
-            layoutParams = LayoutParamsFactory.createLinearLayoutParams(
+            layoutParams = LayoutParamsFactory.createConstraintLayoutParams(
                 context = context,
-                widthInDp = ViewGroup.LayoutParams.WRAP_CONTENT,
-                heightInDp = 0,
-                marginTopInDp = 8,
-                marginEndInDp = 8,
-                marginBottomInDp = 8
+                width = ViewGroup.LayoutParams.WRAP_CONTENT,
+                height = 0,
+                marginTop = 8,
+                marginRight = 8,
+                marginBottom = 8
             )
             stateListAnimator = context.loadScaleAnimator()
             setBackgroundColor(ColorPalette.WHITE)
@@ -173,7 +173,8 @@ internal class InputField(context: Context) : ConstraintLayout(context) {
             // that makes the input's top border cross the title's middle.
             val offset = inputTitle.measuredHeight / 2
 
-            inputView.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+            // Only a changed offset asks for a new layout, which would call this listener again.
+            if ((inputView.layoutParams as ViewGroup.MarginLayoutParams).topMargin != offset) inputView.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                 setMargins(0, offset, 0, 0)
             }
         }

@@ -40,7 +40,7 @@ internal fun FragmentActivity.registerPermissionsLauncher(onAction: (Boolean) ->
     }
 }
 
-internal fun FragmentActivity.registerActivityResultLauncher(onAction: (ActivityResult) -> Unit): ActivityResultLauncher<Intent> {
+internal fun FragmentActivity.registerActivityResultLauncher(onAction: ActivityResult.() -> Unit): ActivityResultLauncher<Intent> {
     return registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> onAction(result) }
 }
 

@@ -1,9 +1,9 @@
 package mrz.parse
 
-import mrzmodel.DocumentType
-import mrzmodel.MrzParseException
-import mrzparser.MrzLineParser
-import mrzparser.ParseOptions
+import document.DocumentType
+import document.MrzParseException
+import parser.MrzLineParser
+import parser.ParseOptions
 import mrztext.TextNormalizer
 
 import app.mrz.Td1MrzParser
@@ -24,7 +24,7 @@ class MrzParser {
     fun parse(
         mrz: String,
         opt: ParseOptions,
-    ): Mrz {
+    ): MrzRecord {
         // Any newline variant is unified so lines split consistently; surrounding whitespace is
         // dropped first.
         var lines =
@@ -85,7 +85,7 @@ class MrzParser {
     fun parseOrNull(
         mrz: String,
         opt: ParseOptions = ParseOptions(false),
-    ): Mrz? {
+    ): MrzRecord? {
         return runCatching { parse(mrz, opt) }.getOrNull()
     }
 }

@@ -1,14 +1,14 @@
 package mrz.parse
 
-import mrzmodel.DateParser
-import mrzmodel.DocumentType
-import mrzmodel.Gender
+import document.DateParser
+import document.DocumentType
+import document.Gender
 
 /**
  * Result of a parse. The hash flags record each check digit's outcome; parsing does not fail when
  * one is false.
  */
-data class Mrz(
+data class MrzRecord(
     val format: DocumentType,
     val documentType: DateParser,
     val countryCode: String,

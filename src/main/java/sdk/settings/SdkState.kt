@@ -36,6 +36,7 @@ internal object SdkState {
     var featureFlag: Boolean = false
     var lastMessage: String = ""
     var enabled: Boolean = true
+    var adviceOverride: String = ""
 
     var defaultResultValue: MyIdResult = SdkDefaults.defaultResult
     var defaultExceptionValue: MyIdException = SdkDefaults.defaultException

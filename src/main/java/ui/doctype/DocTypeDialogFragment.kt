@@ -50,22 +50,22 @@ class DocTypeDialogFragment : DialogFragment() {
      */
     private val idCardView: TextView by lazy {
         val context = requireContext()
-        createStyledTextView(context).apply {
-            layoutParams = LayoutParamsFactory.createLayoutParams(context, FILL_PARENT, WRAP_CONTENT)
+        context.createStyledTextView().apply {
+            layoutParams = LayoutParamsFactory.createLinearLayoutParams(context, FILL_PARENT, WRAP_CONTENT)
             gravity = Gravity.CENTER_VERTICAL
-            setSelectableBackground(this)
-            setPadding(dpToPx(context, 20), dpToPx(context, 16), dpToPx(context, 20), dpToPx(context, 16))
+            setSelectableBackground()
+            setPadding(context.dpToPx(20), context.dpToPx(16), context.dpToPx(20), context.dpToPx(16))
             setText(R.string.myid_id_card)
         }
     }
 
     private val passportView: TextView by lazy {
         val context = requireContext()
-        createStyledTextView(context).apply {
-            layoutParams = LayoutParamsFactory.createLayoutParams(context, FILL_PARENT, WRAP_CONTENT)
+        context.createStyledTextView().apply {
+            layoutParams = LayoutParamsFactory.createLinearLayoutParams(context, FILL_PARENT, WRAP_CONTENT)
             gravity = Gravity.CENTER_VERTICAL
-            setSelectableBackground(this)
-            setPadding(dpToPx(context, 20), dpToPx(context, 16), dpToPx(context, 20), dpToPx(context, 16))
+            setSelectableBackground()
+            setPadding(context.dpToPx(20), context.dpToPx(16), context.dpToPx(20), context.dpToPx(16))
             setText(R.string.myid_passport)
         }
     }
@@ -77,15 +77,15 @@ class DocTypeDialogFragment : DialogFragment() {
         val context = requireContext()
         val container = LinearLayout(context).apply {
             layoutParams = ViewGroup.LayoutParams(
-                LayoutParamsFactory.sizeToPx(context, FILL_PARENT),
-                LayoutParamsFactory.sizeToPx(context, WRAP_CONTENT)
+                LayoutParamsFactory.toPixels(context, FILL_PARENT),
+                LayoutParamsFactory.toPixels(context, WRAP_CONTENT)
             )
             // Rounded background on the container is what shows, because the window background is
             // made transparent in onViewCreated.
-            background = createRoundedBackground(context, cornerRadius = 12)
+            background = context.createRoundedBackground(12)
             orientation = LinearLayout.VERTICAL
             // Only bottom padding; the title row supplies its own top spacing.
-            setPadding(0, 0, 0, dpToPx(context, 12))
+            setPadding(0, 0, 0, context.dpToPx(12))
         }
         
         val divider =
@@ -93,18 +93,18 @@ class DocTypeDialogFragment : DialogFragment() {
                 setBackgroundColor(ColorPalette.LIGHT_GREY)
                 // One pixel-unit high line inset 20 on each side, matching the 20 horizontal
                 // padding of the rows.
-                layoutParams = LayoutParamsFactory.createLayoutParams(context, FILL_PARENT, height = 1, marginLeft = 20, marginRight = 20)
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(context, FILL_PARENT, height = 1, marginLeft = 20, marginRight = 20)
             }
 
         container.run {
             // The lazy rows outlive a recreated view; removing views first keeps the freshly built
             // container free of stale children.
             removeAllViews()
-            addView(createStyledTextView(context).apply {
-                layoutParams = LayoutParamsFactory.createLayoutParams(context, FILL_PARENT, WRAP_CONTENT)
+            addView(context.createStyledTextView().apply {
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(context, FILL_PARENT, WRAP_CONTENT)
                 setFontResource(R.font.myid_bold)
                 gravity = Gravity.CENTER_VERTICAL
-                val padding = dpToPx(context, 20)
+                val padding = context.dpToPx(20)
                 setPadding(padding, padding, padding, padding)
                 setText(R.string.myid_title_select_doc_type)
                 textSize = 18f

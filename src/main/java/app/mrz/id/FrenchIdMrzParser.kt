@@ -20,12 +20,10 @@ public class FrenchIdMrzParser : MrzLineParser {
             typeDate = DateParser.parseTypeDate(line1.substring(typeRange))
             issuingCountry(line1.substring(issuingCountryRange))
             documentNumber(line2.substring(documentNumberRange))
-            // The check character is converted with toInt, so a non-digit there throws
-            // NumberFormatException.
-            documentNumberCheckValid = line2.substring(documentNumberCheckRange).toInt()
+            documentNumberCheckValid = MrzFieldUtils.isCheckDigitValid(line2, documentNumberRange)
             opt1(line1.substring(optionalDataRange))
             birthDate(line2.substring(birthDateRange))
-            birthDateCheckValid = line2.substring(birthDateCheckRange).toInt()
+            birthDateCheckValid = MrzFieldUtils.isCheckDigitValid(line2, birthDateRange)
             // Sex is read from column 34 of line 2; anything but M or F becomes Unknown.
             sex(when (line2[34]) {
                 'M' -> Gender.Male
@@ -35,7 +33,8 @@ public class FrenchIdMrzParser : MrzLineParser {
             // The composite value joins line 1 columns 0..35 and line 2 columns 0..34, so both
             // lines need at least 36 and 35 characters.
             opt2(fieldPairRanges.joinToString("") { lines[it.first].substring(it.second) })
-            finalCheckValid = line2.substring(expiryDateRange).toInt()
+            finalCheckValid = MrzFieldUtils.isCheckDigitValid(
+                fieldPairRanges.joinToString("") { lines[it.first].substring(it.second) }, line2[expiryDateRange.first])
             // Surname comes from line 1 columns 5..29, and given names from line 2 columns 13..26.
             lastName(MrzFieldUtils.splitNameSingle(line1.substring(nameRange)))
             firstName(MrzFieldUtils.splitNameSingle(line2.substring(secondaryFieldRange)))

@@ -26,18 +26,18 @@ open class MyIdClient {
         activity: FragmentActivity,
         myIdConfig: MyIdConfig
     ): Intent {
-        SdkState.clientId = myIdConfig.clientId
-        SdkState.passportData = myIdConfig.passportData
-        SdkState.dateOfBirth = myIdConfig.dateOfBirth
-        SdkState.sdkHash = myIdConfig.sdkHash
-        SdkState.externalId = myIdConfig.externalId
+        SdkState.primaryText = myIdConfig.clientId
+        SdkState.secondaryText = myIdConfig.passportData
+        SdkState.tertiaryText = myIdConfig.dateOfBirth
+        SdkState.quaternaryText = myIdConfig.sdkHash
+        SdkState.fifthText = myIdConfig.externalId
         SdkState.overlayAlpha = myIdConfig.threshold
         SdkState.buildModeValue = myIdConfig.buildMode
         SdkState.entryTypeValue = myIdConfig.entryType
         SdkState.localeValue = myIdConfig.locale
         SdkState.cameraShapeValue = myIdConfig.cameraShape
         SdkState.organizationValue = myIdConfig.organizationDetails
-        SdkState.withPhoto = myIdConfig.withPhoto
+        SdkState.featureFlag = myIdConfig.withPhoto
 
         // Mirrors the reset in handleResult so leftovers from an earlier run are cleared.
         SdkState.lastMessage = ""

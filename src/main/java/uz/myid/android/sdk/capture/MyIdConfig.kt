@@ -66,7 +66,7 @@ open class MyIdConfig(
         // Values outside 0.5..0.99, including NaN, fall back to 0.5; values inside are rounded to
         // two decimals.
         fun withThreshold(value: Float) = apply {
-            threshold = if (value in 0.5..0.99) {
+            threshold = if (value in 0.5f..0.99f) {
                 value.round(2)
             } else {
                 0.5F

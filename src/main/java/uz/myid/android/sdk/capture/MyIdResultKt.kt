@@ -103,20 +103,21 @@ fun handleResult(
 
     // Resets to the same defaults createIntent starts from; overlayAlpha 0.5f matches the
     // builder's threshold default.
-    SdkState.clientId = ""
-    SdkState.passportData = ""
-    SdkState.dateOfBirth = ""
-    SdkState.sdkHash = ""
-    SdkState.externalId = ""
+    SdkState.primaryText = ""
+    SdkState.secondaryText = ""
+    SdkState.tertiaryText = ""
+    SdkState.quaternaryText = ""
+    SdkState.fifthText = ""
     SdkState.overlayAlpha = 0.5f
     SdkState.buildModeValue = SdkDefaults.buildMode
     SdkState.entryTypeValue = SdkDefaults.entryType
     SdkState.localeValue = SdkDefaults.locale
     SdkState.cameraShapeValue = SdkDefaults.cameraShape
     SdkState.organizationValue = SdkDefaults.organization
-    SdkState.withPhoto = false
+    SdkState.featureFlag = false
     SdkState.lastMessage = ""
     SdkState.enabled = true
+    SdkState.adviceOverride = ""
 
     SdkState.defaultResultValue = SdkDefaults.defaultResult
     SdkState.defaultExceptionValue = SdkDefaults.defaultException

@@ -24,16 +24,16 @@ import app.config.CameraConstants
 import app.core.DateValidator
 import app.core.DocumentValidator
 import app.ui.ColorPalette
-import extensions.createRoundedBackground
-import extensions.hide
-import extensions.hideKeyboard
-import extensions.initSentry
-import extensions.takeResult
-import extensions.registerPermissionsLauncher
-import extensions.setBlackSystemBars
-import extensions.setDebouncedClickListener
-import extensions.setMaxBrightness
-import extensions.show
+import app.ui2.createRoundedBackground
+import app.ui2.hide
+import app.ui2.hideKeyboard
+import app.ui2.initSentry
+import app.ui2.registerActivityResultLauncher
+import app.ui2.registerPermissionsLauncher
+import app.ui2.setBlackSystemBars
+import app.ui2.setDebouncedClickListener
+import app.ui2.setMaxBrightness
+import app.ui2.show
 import mrz.parse.MrzRecord
 import sdk.settings.SdkState
 import uz.myid.android.sdk.R
@@ -76,11 +76,11 @@ class MyIdDocumentDetection : LocalizedActivity(), CaptureController {
         val documentNumberField = if (SdkState.enabled) R.string.myid_msg_passport else R.string.myid_msg_idcard
         messageView.text = getString(documentNumberField)
         if (SdkState.enabled) {
-            show(documentImageLazy)
-            hide(qrFrameViewLazy)
+            documentImageLazy.show()
+            qrFrameViewLazy.hide()
         } else {
-            hide(documentImageLazy)
-            show(qrFrameViewLazy)
+            documentImageLazy.hide()
+            qrFrameViewLazy.show()
         }
         messageView.background = createRoundedBackground(8, ColorPalette.BLUE)
         backButtonLazy.setDebouncedClickListener { finish() }
@@ -91,7 +91,7 @@ class MyIdDocumentDetection : LocalizedActivity(), CaptureController {
         // the preview and analysis.
         ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
             .get(CameraProviderViewModel::class.java)
-            .cameraProvider?.observe(this) { provider ->
+            .cameraProviderLiveData.observe(this) { provider ->
                 cameraProvider = provider
                 bindCameraPreview()
             }
@@ -101,12 +101,12 @@ class MyIdDocumentDetection : LocalizedActivity(), CaptureController {
      * Whatever the face screen returns, including its result code and data, is passed straight to
      * this activity's caller.
      */
-    private val faceLauncher = takeResult(this) {
+    private val faceLauncher = registerActivityResultLauncher {
         setResult(resultCode, data)
         finish()
     }
 
-    private val permissionLauncher = registerPermissionsLauncher(this) { isGranted ->
+    private val permissionLauncher = registerPermissionsLauncher { isGranted ->
         if (isGranted) bindCameraPreview()
         else {
             // Permission denied: close with result code 102

@@ -27,27 +27,27 @@ import app.capture.LocalizedActivity
 import app.capture.PhotoCaptureViewModel
 import app.config.CameraConstants
 import app.core.SharedState
-import ui.formatDuration
-import ui.highlightSubstring
-import ui.hide
-import ui.hideKeyboard
-import ui.initSentry
-import ui.launchOnStarted
-import ui.registerPermissionsLauncher
-import ui.setBlackSystemBars
-import ui.setCompoundDrawables
-import ui.setDebouncedClickListener
-import ui.setMaxBrightness
-import ui.setVisibleOrGone
-import ui.show
+import app.ui2.formatDuration
+import app.ui2.highlightSubstring
+import app.ui2.hide
+import app.ui2.hideKeyboard
+import app.ui2.initSentry
+import app.ui2.launchOnStarted
+import app.ui2.registerPermissionsLauncher
+import app.ui2.setBlackSystemBars
+import app.ui2.setCompoundDrawables
+import app.ui2.setDebouncedClickListener
+import app.ui2.setMaxBrightness
+import app.ui2.setVisibleOrGone
+import app.ui2.show
 import client.ClientModule
 import com.google.mlkit.common.MlKitException
 import model.MyIdLivenessAdviceModel
 import model.MyIdResultModel
 import mrz.parse.MrzRecord
-import photo.PhotoCaptureCallback
+import faceDetection.ImageCaptureCallback
 import sdk.settings.SdkState
-import state.UiState
+import auth.ApiResult
 import java.util.Locale
 import java.util.UUID
 import uz.myid.android.sdk.R
@@ -61,15 +61,15 @@ import uz.myid.android.sdk.presentation.designsystem.LoadingView
 
 internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
 
-    private val faceLayout by lazy { findViewById<ConstraintLayout>(R.id.myidFaceLayout) }
+    val faceLayout by lazy { findViewById<ConstraintLayout>(R.id.myidFaceLayout) }
     private val previewView by lazy { findViewById<PreviewView>(R.id.myidFacePreview) }
     private val faceGraphicView by lazy { findViewById<FaceGraphicView>(R.id.myidFaceGraphic) }
     private val messageView by lazy { findViewById<TextView>(R.id.myidFaceMessage) }
     private val delayView by lazy { findViewById<TextView>(R.id.myidFaceDelay) }
     private val backButton by lazy { findViewById<ImageButton>(R.id.myidButtonBack) }
     private val orgLogo by lazy { findViewById<ImageView>(R.id.myidOrgLogo) }
-    private val loadingView by lazy { findViewById<LoadingView>(R.id.myidLoadingView) }
-    private val adviceView by lazy { findViewById<AdviceView>(R.id.myidAdviceView) }
+    val loadingView by lazy { findViewById<LoadingView>(R.id.myidLoadingView) }
+    val adviceView by lazy { findViewById<AdviceView>(R.id.myidAdviceView) }
 
     private val viewModel by lazy {
         val client = ClientModule(this)
@@ -78,7 +78,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
     }
 
     private val cameraSelector by lazy { CameraSelector.DEFAULT_FRONT_CAMERA }
-    private val organizationPhone by lazy { SdkState.organizationValue.phone }
+    private val organizationPhone by lazy { SdkState.organizationValue.phoneNumber.orEmpty() }
     /**
      * Code 20 matches the blur branch in onException, which shows the blur title with the generic
      * liveness advice.
@@ -96,7 +96,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
     private var captureInProgress = false
     private var capturedBitmap: Bitmap? = null
 
-    private val permissionLauncher = registerPermissionsLauncher(this) { granted ->
+    private val permissionLauncher = registerPermissionsLauncher { granted ->
         if (granted) bindCameraUseCases() else {
             setResult(SDK_NO_CAMERA_PERMISSION, Intent())
             finish()
@@ -105,12 +105,12 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setBlackSystemBars(this)
+        setBlackSystemBars()
         setContentView(R.layout.myid_face_detection)
-        setMaxBrightness(this)
-        hideKeyboard(this)
+        setMaxBrightness()
+        hideKeyboard()
 
-        initSentry(this)
+        initSentry()
 
         // Preview and overlay get the same ratio so the drawn face shape lines up with the camera
         // image: 3:4 for the ellipse shape, 1:1 otherwise.
@@ -148,26 +148,26 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
         }.onFailure {
             SharedState.value = UUID.randomUUID().toString()
         }
-        viewModel.deviceName = SharedState.value
+        viewModel.deviceId = SharedState.value
 
-        launchOnStarted(this) {
-            viewModel.uiState.collect { state ->
+        launchOnStarted {
+            viewModel.resultState.collect { state ->
                 when (state) {
-                    is UiState.Success -> finishWithResult(state.result)
-                    is UiState.Error -> onException(state.exception)
+                    is ApiResult.Success -> finishWithResult(state.response.data)
+                    is ApiResult.Failure -> onException(state.exception)
                     else -> Unit
                 }
             }
         }
-        launchOnStarted(this) {
+        launchOnStarted {
             viewModel.statusMessage.collect { loadingView.setMessage(it) }
         }
-        launchOnStarted(this) {
+        launchOnStarted {
             // Each tick rewrites the "try again in" line, so the text set in onException is
             // replaced as the countdown runs.
-            viewModel.countdown.state.collect { timer ->
+            viewModel.calculationFlow.collect { timer ->
                 if (timer.isActive) {
-                    val ttl = formatDuration(this@MyIdFaceDetection, timer.value)
+                    val ttl = formatDuration(timer.value)
                     adviceView.adviceThird.highlightSubstring(
                         getString(R.string.myid_msg_try_again_in_time, ttl), ttl
                     )
@@ -176,7 +176,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
         }
 
         ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
-            .get(CameraProviderViewModel::class.java).cameraProvider?.observe(this) { provider ->
+            .get(CameraProviderViewModel::class.java).cameraProviderLiveData.observe(this) { provider ->
                 cameraProvider = provider
                 bindCameraUseCases()
             }
@@ -216,7 +216,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
         loadingView.show()
 
         imageCapture?.takePicture(
-            ContextCompat.getMainExecutor(this), PhotoCaptureCallback(this)
+            ContextCompat.getMainExecutor(this), ImageCaptureCallback(this)
         )
     }
 
@@ -313,7 +313,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
         // For the FACE entry type nothing is sent to the server; the result holds only the bitmap,
         // and only when includePhoto is set.
         if (SdkState.entryTypeValue == MyIdEntryType.FACE) finishWithResult(null)
-        else viewModel.encodePhotoSample(capturedBitmap)
+        else viewModel.onPhotoCaptured(capturedBitmap)
     }
 
     fun onException(e: MyIdException) {
@@ -321,7 +321,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
         if (e.code == 122) {
             val ttl = e.message?.toLongOrNull() ?: 0L
             if (ttl > 0L) {
-                val ttlText = formatDuration(this, ttl)
+                val ttlText = formatDuration(ttl)
                 faceLayout.hide()
                 loadingView.hide()
                 adviceView.adviceGuide.hide()
@@ -338,7 +338,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
                     getString(R.string.myid_msg_try_again_in_time, ttlText), ttlText
                 )
                 adviceView.adviceThird.show()
-                viewModel.countdown.start(ttl)
+                viewModel.calculationState.start(ttl)
                 adviceView.callMessage.highlightSubstring(
                     getString(R.string.myid_msg_call_center, organizationPhone), organizationPhone
                 )
@@ -346,9 +346,9 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
             } else {
                 finishWithError(e)
             }
-            // The state is put back to Idle so the error is not handled again when the uiState
+            // The state is put back to Idle so the error is not handled again when the result
             // collector restarts after the activity returns to the started state.
-            viewModel.uiState.value = UiState.Idle
+            viewModel.resultState.value = ApiResult.Idle
         } else if (SdkState.adviceOverride.isEmpty()) {
             val code = e.code
             // These codes get an advice screen instead of finishing with the error
@@ -432,10 +432,10 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
         }
     }
 
-    private fun finishWithResult(result: MyIdResultModel?) {
+    fun finishWithResult(result: MyIdResultModel?) {
         // The captured photo is returned only when includePhoto is set; otherwise the bitmap in
         // the result is null.
-        val bitmap = if (SdkState.includePhoto) capturedBitmap else null
+        val bitmap = if (SdkState.featureFlag) capturedBitmap else null
         val myidCode = result?.myidCode
         val comparison = result?.comparison
         // The result is passed through SdkState rather than the Intent, which stays empty; the

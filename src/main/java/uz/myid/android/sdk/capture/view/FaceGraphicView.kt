@@ -53,7 +53,7 @@ class FaceGraphicView : FrameLayout {
         val maskView =
             MaskOverlayView(context).apply {
                 layoutParams =
-                    LayoutParamsFactory.instance.createFrameLayoutParams(
+                    LayoutParamsFactory.createFrameLayoutParams(
                         context,
                         LayoutParams.MATCH_PARENT,
                         LayoutParams.MATCH_PARENT

@@ -17,19 +17,19 @@ import app.core.DateValidator
 import app.core.DocumentValidator
 import app.core.InsetsAnimationCallback
 import app.core.InsetsAnimationListener
-import core.LayoutParamsFactory
+import app.core.LayoutParamsFactory
 import ui.doctype.DocTypeDialogFragment
-import extensions.createStyledTextView
-import extensions.dpToPx
-import extensions.initSentry
-import extensions.loadScaleAnimator
-import extensions.setBlackSystemBars
-import extensions.setDebouncedClickListener
-import extensions.setFontResource
-import extensions.show
-import extensions.takeResult
-import input.DateInputHandler
-import input.PassportInputHandler
+import app.ui2.createStyledTextView
+import app.ui2.dpToPx
+import app.ui2.initSentry
+import app.ui2.loadScaleAnimator
+import app.ui2.setBlackSystemBars
+import app.ui2.setDebouncedClickListener
+import app.ui2.setFontResource
+import app.ui2.show
+import app.ui2.registerActivityResultLauncher
+import authInput.DateMaskHandler
+import authInput.PinflTextFormatter
 import sdk.settings.SdkState
 import app.ui.ColorPalette
 import app.ui.InputField
@@ -39,7 +39,7 @@ import uz.myid.android.sdk.presentation.MyIdDocumentDetection
 import uz.myid.android.sdk.presentation.MyIdFaceDetection
 import uz.myid.android.sdk.presentation.designsystem.PoweredByView
 
-class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
+internal class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
 
     val inputPassport: InputField by lazy {
         InputField(this).apply {
@@ -70,7 +70,7 @@ class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
     var dateOfBirth = ""
 
     // Passes the final result of the detection screens back to the caller
-    val detectionLauncher = takeResult {
+    val detectionLauncher = registerActivityResultLauncher {
         when (resultCode) {
             // Only these result codes are forwarded to the caller and close this screen; any other
             // code leaves the user on this form to retry.
@@ -107,10 +107,10 @@ class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
                 1.0f
             ).apply {
                 setMargins(
-                    dpToPx(this@MyIdAuth, 0),
-                    dpToPx(this@MyIdAuth, 0),
-                    dpToPx(this@MyIdAuth, 0),
-                    dpToPx(this@MyIdAuth, 0)
+                    this@MyIdAuth.dpToPx(0),
+                    this@MyIdAuth.dpToPx(0),
+                    this@MyIdAuth.dpToPx(0),
+                    this@MyIdAuth.dpToPx(0)
                 )
             }
         }
@@ -124,7 +124,7 @@ class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
                 layoutParams = LayoutParamsFactory.createLinearLayoutParams(this@MyIdAuth, 56, 56).apply {
                     gravity = Gravity.START
                 }
-                stateListAnimator = loadScaleAnimator(context)
+                stateListAnimator = context.loadScaleAnimator()
                 setBackgroundColor(Color.TRANSPARENT)
                 setImageResource(R.drawable.myid_icon_arrow_back)
                 setColorFilter(ColorPalette.TEXT_DARK)
@@ -137,14 +137,14 @@ class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
 
             val logo = ImageView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(
-                    dpToPx(this@MyIdAuth, 240),
-                    dpToPx(this@MyIdAuth, 60)
+                    this@MyIdAuth.dpToPx(240),
+                    this@MyIdAuth.dpToPx(60)
                 ).apply {
                     setMargins(
-                        dpToPx(this@MyIdAuth, 24),
-                        dpToPx(this@MyIdAuth, 24),
-                        dpToPx(this@MyIdAuth, 24),
-                        dpToPx(this@MyIdAuth, 24)
+                        this@MyIdAuth.dpToPx(24),
+                        this@MyIdAuth.dpToPx(24),
+                        this@MyIdAuth.dpToPx(24),
+                        this@MyIdAuth.dpToPx(24)
                     )
                 }
                 adjustViewBounds = true
@@ -155,7 +155,7 @@ class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
 
             addView(logo)
 
-            val welcomeText = createStyledTextView(this@MyIdAuth).apply {
+            val welcomeText = this@MyIdAuth.createStyledTextView().apply {
                 layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                     this@MyIdAuth, MATCH_PARENT, WRAP_CONTENT, 24, 32, 24
                 )
@@ -172,10 +172,10 @@ class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
             val continueButton = MyIdButton(context).apply {
                 layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                     setMargins(
-                        dpToPx(this@MyIdAuth, 24),
-                        dpToPx(this@MyIdAuth, 24),
-                        dpToPx(this@MyIdAuth, 24),
-                        dpToPx(this@MyIdAuth, 24)
+                        this@MyIdAuth.dpToPx(24),
+                        this@MyIdAuth.dpToPx(24),
+                        this@MyIdAuth.dpToPx(24),
+                        this@MyIdAuth.dpToPx(24)
                     )
                 }
                 setText(R.string.myid_action_continue)
@@ -241,7 +241,7 @@ class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
         inputPassport.setEndIconOnClickListener {
             try {
                 val dialog = DocTypeDialogFragment()
-                dialog.setListener(this@MyIdAuth)
+                dialog.listener = this@MyIdAuth
                 dialog.show(supportFragmentManager, dialog.tag)
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -267,8 +267,8 @@ class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
         )
 
         // Input handlers are attached last, after titles and hints are set on both fields.
-        inputPassport.setPassportInput(PassportInputHandler(this))
-        inputDate.setDateInput(DateInputHandler(this))
+        inputPassport.setPassportInput(PinflTextFormatter(this))
+        inputDate.setDateInput(DateMaskHandler(this))
     }
 
     override fun onResume() {
@@ -278,16 +278,16 @@ class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeListener {
     }
 
     override fun onPassportSelected() {
-        // Choosing a passport enables the service flag and an ID card disables it; both then open
+        // Choosing a passport sets the passport mode and an ID card the ID-card mode; both then open
         // document detection through the same launcher, so their results reach the caller the same
         // way.
-        SdkState.enableResBioService = true
+        SdkState.enabled = true
         val intent = Intent(this@MyIdAuth, MyIdDocumentDetection::class.java)
         detectionLauncher.launch(intent)
     }
 
     override fun onIdCardSelected() {
-        SdkState.enableResBioService = false
+        SdkState.enabled = false
         val intent = Intent(this@MyIdAuth, MyIdDocumentDetection::class.java)
         detectionLauncher.launch(intent)
     }

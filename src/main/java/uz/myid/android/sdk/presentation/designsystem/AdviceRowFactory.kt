@@ -3,10 +3,10 @@ package uz.myid.android.sdk.presentation.designsystem
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import core.LayoutParamsFactory
+import app.core.LayoutParamsFactory
 import app.ui.ColorPalette
-import ui2.createRoundedBackground
-import ui2.dpToPx
+import app.ui2.createRoundedBackground
+import app.ui2.dpToPx
 
 /**
  * Builds a full-width horizontal row with a rounded translucent green background, meant to hold
@@ -20,14 +20,14 @@ internal class AdviceRowFactory(
             context,
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
-            top = 24
+            marginTop = 24
         )
 
         // Corner radius 16 matches the 16 dp padding below, so content clears the rounded corners.
-        background = createRoundedBackground(context, 16, ColorPalette.GREEN_TRANSLUCENT)
+        background = context.createRoundedBackground(16, ColorPalette.GREEN_TRANSLUCENT)
         gravity = Gravity.CENTER_VERTICAL
         orientation = LinearLayout.HORIZONTAL
-        val padding = dpToPx(context, 16)
+        val padding = context.dpToPx(16)
         setPadding(padding, padding, padding, padding)
     }
 }

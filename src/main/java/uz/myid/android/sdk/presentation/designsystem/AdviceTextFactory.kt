@@ -1,10 +1,10 @@
 package uz.myid.android.sdk.presentation.designsystem
 
 import android.view.ViewGroup
-import core.LayoutParamsFactory
+import app.core.LayoutParamsFactory
 import app.ui.ColorPalette
-import ui2.createStyledTextView
-import ui2.setFontResource
+import app.ui2.createStyledTextView
+import app.ui2.setFontResource
 import uz.myid.android.sdk.R
 
 /**
@@ -14,12 +14,12 @@ import uz.myid.android.sdk.R
 internal class AdviceTextFactory(
     private val view: AdviceView
 ) : () -> Any {
-    override fun invoke(): Any = createStyledTextView(view.context).apply {
+    override fun invoke(): Any = view.context.createStyledTextView().apply {
         layoutParams = LayoutParamsFactory.createLinearLayoutParams(
             context,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
-            start = 16
+            marginLeft = 16
         )
         setFontResource(R.font.myid_regular)
         setTextColor(ColorPalette.GREEN)

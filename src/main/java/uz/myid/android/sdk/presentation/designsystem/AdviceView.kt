@@ -11,14 +11,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
-import layout.LayoutParamsFactory
+import app.core.LayoutParamsFactory
 import app.ui.ColorPalette
 import app.ui.MyIdButton
-import util.createRoundedBackground
-import util.createStyledTextView
-import util.dpToPx
-import util.hide
-import util.setFontResource
+import app.ui2.createRoundedBackground
+import app.ui2.createStyledTextView
+import app.ui2.dpToPx
+import app.ui2.hide
+import app.ui2.setFontResource
 import uz.myid.android.sdk.R
 
 /**
@@ -26,11 +26,11 @@ import uz.myid.android.sdk.R
  * buttons, and a call row. All children are lazy properties, but initView touches each of them
  * during construction, so they are all created then.
  */
-class AdviceView : NestedScrollView {
+internal class AdviceView : NestedScrollView {
     val adviceImage: ImageView by lazy {
         ImageView(context)
             .apply {
-                layoutParams = LayoutParamsFactory.createLayoutParams(
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                     context,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -41,7 +41,7 @@ class AdviceView : NestedScrollView {
     val adviceTitle: TextView by lazy {
         context.createStyledTextView()
             .apply {
-                layoutParams = LayoutParamsFactory.createLayoutParams(
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                     context,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -58,7 +58,7 @@ class AdviceView : NestedScrollView {
     val adviceGuide: TextView by lazy {
         context.createStyledTextView()
             .apply {
-                layoutParams = LayoutParamsFactory.createLayoutParams(
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                     context,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -77,7 +77,7 @@ class AdviceView : NestedScrollView {
     val adviceFirst: TextView by lazy {
         context.createStyledTextView()
             .apply {
-                layoutParams = LayoutParamsFactory.createLayoutParams(
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                     context,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -99,7 +99,7 @@ class AdviceView : NestedScrollView {
         // appears only between visible steps.
         context.createStyledTextView()
             .apply {
-                layoutParams = LayoutParamsFactory.createLayoutParams(
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                     context,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -118,7 +118,7 @@ class AdviceView : NestedScrollView {
     val adviceThird: TextView by lazy {
         context.createStyledTextView()
             .apply {
-                layoutParams = LayoutParamsFactory.createLayoutParams(
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                     context,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -135,12 +135,12 @@ class AdviceView : NestedScrollView {
             .apply { hide() }
     }
     val buttonTryAgain: MyIdButton by lazy {
-        MyIdButton(context)
+        TryAgainButtonFactory(this)() as MyIdButton
     }
     val buttonExit: MyIdButton by lazy {
         MyIdButton(context)
             .apply {
-                layoutParams = LayoutParamsFactory.createLayoutParams(
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                     context,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -156,10 +156,10 @@ class AdviceView : NestedScrollView {
      * LinearLayout's default horizontal orientation.
      */
     val callLayout: LinearLayout by lazy {
-        LinearLayout(context)
+        AdviceRowFactory(this)() as LinearLayout
     }
     val callMessage: TextView by lazy {
-        context.createStyledTextView()
+        AdviceTextFactory(this)() as TextView
     }
 
     /**
@@ -191,7 +191,7 @@ class AdviceView : NestedScrollView {
         removeAllViews()
         // Card holding the advice steps and the action buttons
         val adviceCard = LinearLayout(context).apply {
-            layoutParams = LayoutParamsFactory.createLayoutParams(
+            layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                 context,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -200,7 +200,7 @@ class AdviceView : NestedScrollView {
         }
             .apply {
                 background = context.createRoundedBackground(
-                    cornerRadiusDp = 16
+                    16
                 )
             }
             .apply { elevation = 8f }
@@ -228,7 +228,7 @@ class AdviceView : NestedScrollView {
                 addView(buttonExit)
             }
         val callIcon = ImageView(context).apply {
-            layoutParams = LayoutParamsFactory.createLayoutParams(
+            layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                 context,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -241,7 +241,7 @@ class AdviceView : NestedScrollView {
             }
         // Thin vertical divider between the call icon and the call message
         val callDivider = View(context).apply {
-            layoutParams = LayoutParamsFactory.createLayoutParams(
+            layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                 context,
                 1,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -257,7 +257,7 @@ class AdviceView : NestedScrollView {
         // scroll view would throw, so new content goes inside this column.
         addView(
             LinearLayout(context).apply {
-                layoutParams = LayoutParamsFactory.createLayoutParams(
+                layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                     context,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT

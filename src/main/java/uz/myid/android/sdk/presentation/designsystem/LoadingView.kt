@@ -9,11 +9,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
-import core.LayoutParamsFactory
+import app.core.LayoutParamsFactory
 import app.ui.ColorPalette
-import ui2.createStyledTextView
-import ui2.dpToPx
-import ui2.setFontResource
+import app.ui2.createStyledTextView
+import app.ui2.dpToPx
+import app.ui2.setFontResource
 import uz.myid.android.sdk.R
 
 /**
@@ -40,12 +40,12 @@ internal class LoadingView : LinearLayout {
     }
 
     private val message: TextView by lazy {
-        createStyledTextView(context).apply {
+        context.createStyledTextView().apply {
             layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                 context,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                top = 24
+                marginTop = 24
             )
             setFontResource(R.font.myid_medium)
             gravity = Gravity.CENTER_HORIZONTAL
@@ -57,7 +57,7 @@ internal class LoadingView : LinearLayout {
     constructor(context: Context) : super(context) {
         orientation = VERTICAL
         gravity = Gravity.CENTER
-        val padding = dpToPx(this.context, 16)
+        val padding = this.context.dpToPx(16)
         setPadding(padding, padding, padding, padding)
 
         // Clears any children before adding ours, so the view always holds exactly the spinner
@@ -70,7 +70,7 @@ internal class LoadingView : LinearLayout {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         orientation = VERTICAL
         gravity = Gravity.CENTER
-        val padding = dpToPx(this.context, 16)
+        val padding = this.context.dpToPx(16)
         setPadding(padding, padding, padding, padding)
 
         removeAllViews()
@@ -85,7 +85,7 @@ internal class LoadingView : LinearLayout {
     ) {
         orientation = VERTICAL
         gravity = Gravity.CENTER
-        val padding = dpToPx(this.context, 16)
+        val padding = this.context.dpToPx(16)
         setPadding(padding, padding, padding, padding)
 
         removeAllViews()

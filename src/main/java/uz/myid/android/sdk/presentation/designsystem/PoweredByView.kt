@@ -8,10 +8,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.ColorInt
-import core.LayoutParamsFactory
+import app.core.LayoutParamsFactory
 import app.ui.ColorPalette
-import ui2.createStyledTextView
-import ui2.dpToPx
+import app.ui2.createStyledTextView
+import app.ui2.dpToPx
 
 /**
  * Vertical, horizontally centred "Powered by" caption above a logo; all three constructors build
@@ -19,7 +19,7 @@ import ui2.dpToPx
  */
 internal class PoweredByView : LinearLayout {
     private val message: TextView by lazy {
-        createStyledTextView(context).apply {
+        context.createStyledTextView().apply {
             layoutParams = LayoutParamsFactory.createLinearLayoutParams(
                 context,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -44,7 +44,7 @@ internal class PoweredByView : LinearLayout {
     constructor(context: Context) : super(context) {
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
-        val padding = dpToPx(this.context, 16)
+        val padding = this.context.dpToPx(16)
         setPadding(padding, padding, padding, padding)
 
         // Clears any children so the view always holds exactly the caption then the logo.
@@ -56,7 +56,7 @@ internal class PoweredByView : LinearLayout {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
-        val padding = dpToPx(this.context, 16)
+        val padding = this.context.dpToPx(16)
         setPadding(padding, padding, padding, padding)
 
         removeAllViews()
@@ -71,7 +71,7 @@ internal class PoweredByView : LinearLayout {
     ) {
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
-        val padding = dpToPx(this.context, 16)
+        val padding = this.context.dpToPx(16)
         setPadding(padding, padding, padding, padding)
 
         removeAllViews()

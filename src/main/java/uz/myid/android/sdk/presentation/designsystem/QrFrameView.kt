@@ -11,8 +11,8 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.ui.ColorPalette
-import ui2.createRoundedBackground
-import ui2.dpToPx
+import app.ui2.createRoundedBackground
+import app.ui2.dpToPx
 import uz.myid.android.sdk.R
 
 /**
@@ -34,12 +34,12 @@ internal class QrFrameView : FrameLayout {
     private val scannerBar: View by lazy {
         View(context).apply {
             // Bar is 3 dp tall and inset 14 dp on each side so it stays inside the frame's edges.
-            layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(context, 3)).also { params ->
-                params.setMargins(dpToPx(context, 14), dpToPx(context, 0), dpToPx(context, 14), dpToPx(context, 0))
+            layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dpToPx(3)).also { params ->
+                params.setMargins(context.dpToPx(14), context.dpToPx(0), context.dpToPx(14), context.dpToPx(0))
             }
 
             // Radius 100 exceeds half the 3 dp height, so the bar ends are fully rounded.
-            background = createRoundedBackground(context, 100, ColorPalette.ERROR_RED)
+            background = context.createRoundedBackground(100, ColorPalette.ERROR_RED)
         }
     }
 
@@ -61,8 +61,8 @@ internal class QrFrameView : FrameLayout {
                 ObjectAnimator.ofFloat(
                     scannerBar,
                     "translationY",
-                    dpToPx(this@QrFrameView.context, 16).toFloat(),
-                    frameImage.height.toFloat() - dpToPx(this@QrFrameView.context, 16)
+                    this@QrFrameView.context.dpToPx(16).toFloat(),
+                    frameImage.height.toFloat() - this@QrFrameView.context.dpToPx(16)
                 ).apply {
                     repeatMode = ObjectAnimator.REVERSE
                     // Runs forever, reversing each pass; one full down-and-up cycle takes 3200 ms.
@@ -91,8 +91,8 @@ internal class QrFrameView : FrameLayout {
                 ObjectAnimator.ofFloat(
                     scannerBar,
                     "translationY",
-                    dpToPx(this@QrFrameView.context, 16).toFloat(),
-                    frameImage.height.toFloat() - dpToPx(this@QrFrameView.context, 16)
+                    this@QrFrameView.context.dpToPx(16).toFloat(),
+                    frameImage.height.toFloat() - this@QrFrameView.context.dpToPx(16)
                 ).apply {
                     repeatMode = ObjectAnimator.REVERSE
                     repeatCount = ObjectAnimator.INFINITE
@@ -124,8 +124,8 @@ internal class QrFrameView : FrameLayout {
                 ObjectAnimator.ofFloat(
                     scannerBar,
                     "translationY",
-                    dpToPx(this@QrFrameView.context, 16).toFloat(),
-                    frameImage.height.toFloat() - dpToPx(this@QrFrameView.context, 16)
+                    this@QrFrameView.context.dpToPx(16).toFloat(),
+                    frameImage.height.toFloat() - this@QrFrameView.context.dpToPx(16)
                 ).apply {
                     repeatMode = ObjectAnimator.REVERSE
                     repeatCount = ObjectAnimator.INFINITE

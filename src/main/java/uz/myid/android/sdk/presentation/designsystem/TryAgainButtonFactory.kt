@@ -1,9 +1,9 @@
 package uz.myid.android.sdk.presentation.designsystem
 
 import android.view.ViewGroup
-import core.LayoutParamsFactory
+import app.core.LayoutParamsFactory
 import app.ui.MyIdButton
-import ui2.hide
+import app.ui2.hide
 import uz.myid.android.sdk.R
 
 /**
@@ -18,7 +18,7 @@ internal class TryAgainButtonFactory(
             context,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
-            top = 24
+            marginTop = 24
         )
         text = context.getString(R.string.myid_action_try_again)
         // Hidden at creation so the button appears only when a retry is actually offered.

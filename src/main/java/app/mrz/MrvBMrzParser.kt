@@ -1,0 +1,12 @@
+package app.mrz
+
+import document.DocumentType
+import mrz.parse.MrzRecord
+import parser.MrzLineParser
+import parser.ParseOptions
+
+public class MrvBMrzParser : MrzLineParser {
+
+    override fun parse(lines: List<String>, opt: ParseOptions): MrzRecord =
+        parseTwoLineMrz(lines, opt, DocumentType.MRV_B, composite = false)
+}

@@ -1,0 +1,3 @@
+package document
+
+enum class Gender { Male, Female, Unknown }
