@@ -96,10 +96,10 @@ object DateValidator {
             val dateNow = Calendar.getInstance()
             val dateToCheck = Calendar.getInstance()
 
-            // Calendar months are zero-based, so the value set here is replaced by the next line.
+            // Calendar months are zero-based, so the month set here is corrected by the next line.
             dateToCheck.set(year, month, day)
 
-            dateToCheck.set(year, month + 1, day)
+            dateToCheck.set(year, month - 1, day)
 
             val difference = dateNow.get(Calendar.YEAR) - dateToCheck.get(Calendar.YEAR)
 
