@@ -98,13 +98,19 @@ class VerificationTest {
         assertEquals("error 103: Please connect to the Internet", exchange())
     }
 
+    /** A status answer without a token, with [code] and [note]: the screen, once its advice shows. */
+    private fun adviceFor(code: Int, note: String): MyIdFaceDetection {
+        backend.resultCode = code
+        backend.resultNote = note
+        val screen = capture()
+        waitUntil { screen.adviceView.visibility == View.VISIBLE }
+        return screen
+    }
+
     @Test
     fun livenessCodeShowsAdviceWithTryAgain() {
-        backend.resultCode = 22
-        backend.resultNote = "multiple faces"
-        val screen = capture()
+        val screen = adviceFor(22, "multiple faces")
         val advice = screen.adviceView
-        waitUntil { advice.visibility == View.VISIBLE }
         assertEquals(screen.getString(R.string.myid_msg_multiple_faces_detected), advice.adviceTitle.text.toString())
         assertEquals(screen.getString(R.string.myid_msg_guide_multiple_faces), advice.adviceFirst.text.toString())
         assertTrue(advice.callMessage.text.contains("998712000000"))
@@ -117,11 +123,8 @@ class VerificationTest {
 
     @Test
     fun banShowsACountdown() {
-        backend.resultCode = 122
-        backend.resultNote = "5"
-        val screen = capture()
+        val screen = adviceFor(122, "5")
         val advice = screen.adviceView
-        waitUntil { advice.visibility == View.VISIBLE }
         assertEquals(screen.getString(R.string.myid_title_ban_user).uppercase(), advice.adviceTitle.text.toString())
         assertTrue(advice.adviceThird.text.toString(), advice.adviceThird.text.contains("05 seconds"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
