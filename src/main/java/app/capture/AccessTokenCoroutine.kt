@@ -38,8 +38,8 @@ class AccessTokenCoroutine(
                         val tokenType: String = data?.tokenType.orEmpty().ifEmpty { "Bearer" }
                         val accessToken: String? = data?.accessToken
 
-                        // Status 202 is checked before the token, so it resubmits the job even
-                        // when a token is present.
+                        // Status 202 is checked before the token, so it polls the job's status
+                        // again even when a token is present.
                         if (response.statusCode == 202) {
                             viewModel.sendAToken(authCode, false)
 
