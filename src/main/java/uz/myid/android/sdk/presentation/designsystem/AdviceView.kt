@@ -217,9 +217,8 @@ internal class AdviceView : NestedScrollView {
                 )
             }
             .apply {
-                // Steps and buttons are stacked in this order. The guide, the three steps and the
-                // exit button start hidden, so only the try-again button shows until the caller
-                // reveals them.
+                // Steps and buttons are stacked in this order. The guide, the three steps and both
+                // buttons start hidden, so nothing shows until the caller reveals them.
                 addView(adviceGuide)
                 addView(adviceFirst)
                 addView(adviceSecond)
