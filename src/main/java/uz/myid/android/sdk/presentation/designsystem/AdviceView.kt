@@ -218,7 +218,7 @@ internal class AdviceView : NestedScrollView {
             }
             .apply {
                 // Steps and buttons are stacked in this order. The guide, the three steps and both
-                // buttons start hidden, so nothing shows until the caller reveals them.
+                // buttons start hidden, so none of them shows until the caller reveals it.
                 addView(adviceGuide)
                 addView(adviceFirst)
                 addView(adviceSecond)
