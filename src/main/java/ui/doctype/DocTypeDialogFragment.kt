@@ -97,9 +97,11 @@ class DocTypeDialogFragment : DialogFragment() {
             }
 
         container.run {
-            // The lazy rows outlive a recreated view; removing views first keeps the freshly built
-            // container free of stale children.
+            // The lazy rows outlive a recreated view, so they are taken out of the old container
+            // before they are added to the freshly built one.
             removeAllViews()
+            (idCardView.parent as? ViewGroup)?.removeView(idCardView)
+            (passportView.parent as? ViewGroup)?.removeView(passportView)
             addView(context.createStyledTextView().apply {
                 layoutParams = LayoutParamsFactory.createLinearLayoutParams(context, FILL_PARENT, WRAP_CONTENT)
                 setFontResource(R.font.myid_bold)

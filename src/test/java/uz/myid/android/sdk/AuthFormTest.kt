@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sdk.settings.SdkState
+import ui.doctype.DocTypeDialogFragment
 import uz.myid.android.sdk.capture.MyIdClient
 import uz.myid.android.sdk.capture.MyIdConfig
 import uz.myid.android.sdk.presentation.MyIdDocumentDetection
@@ -160,5 +161,15 @@ class AuthFormTest {
         assertFalse(SdkState.enabled)
         assertEquals(MyIdDocumentDetection::class.java.name, chooseDocument(R.string.myid_passport).component?.className)
         assertTrue(SdkState.enabled)
+    }
+
+    @Test
+    fun dismissedDocumentTypeDialogShowsAgain() {
+        val dialog = DocTypeDialogFragment()
+        repeat(2) {
+            dialog.showNow(form.supportFragmentManager, null)
+            assertTrue(texts(dialog.requireView()).any { it.text == form.getString(R.string.myid_passport) })
+            dialog.dismissNow()
+        }
     }
 }
