@@ -47,8 +47,9 @@ abstract class BaseImageAnalyzer(context: Context) : ImageListener {
 
     @SuppressLint("UnsafeOptInUsageError")
     override fun analyze(image: ImageProxy) {
-        // After stop, frames are returned without being closed here.
+        // After stop, frames are closed and not analysed.
         if (closed) {
+            image.close()
             return
         }
         width = image.width.toFloat()

@@ -9,6 +9,7 @@ import app.config.CameraConstants
 import imageCompression.SaveFileBlock
 import imageprocessing.ImageProcessor
 import imageprocessing.ProcessorChain
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import sdk.settings.SdkState
@@ -18,7 +19,7 @@ class ImageCaptureJob(private val imageProxy: ImageProxy, private val context: C
 
     /**
      * Every failure, including a null image or undecodable output, collapses to EmptyResult
-     * instead of throwing.
+     * instead of throwing; cancellation of the calling coroutine is passed on.
      */
     suspend fun run(): CaptureResult {
         return runCatching {
@@ -41,6 +42,6 @@ class ImageCaptureJob(private val imageProxy: ImageProxy, private val context: C
             val updatedFile = withContext(Dispatchers.IO, SaveFileBlock(resize, context, file))
             BitmapFactory.decodeFile(updatedFile.absolutePath)?.let { CaptureResult.SuccessResult(it) }
                 ?: CaptureResult.EmptyResult
-        }.getOrDefault(CaptureResult.EmptyResult)
+        }.getOrElse { if (it is CancellationException) throw it else CaptureResult.EmptyResult }
     }
 }

@@ -27,7 +27,7 @@ object DateValidator {
     fun isValidCalendarDate(date: String?): Boolean {
         if (date == null) return false
         try {
-            val compile = Pattern.compile("^(0[1-9]|1[0-9]|2[0-9]|3[0-1])/(0[0-9]|1[0-2])/(18[0-9][0-9]|19[0-9][0-9]|20[0-9][0-9])$")
+            val compile = Pattern.compile("^(0[1-9]|1[0-9]|2[0-9]|3[0-1])/(0[1-9]|1[0-2])/(18[0-9][0-9]|19[0-9][0-9]|20[0-9][0-9])$")
             // Dots become slashes so the pattern can be written with slashes; the later split
             // still expects dots.
             val matcher = compile.matcher(date.replace(".", "/"))

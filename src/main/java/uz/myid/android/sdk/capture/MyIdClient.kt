@@ -1,6 +1,7 @@
 package uz.myid.android.sdk.capture
 
 import android.app.Application
+import android.content.ComponentCallbacks
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import tracking.ActivityCallbacksAdapter
@@ -47,7 +48,7 @@ open class MyIdClient {
         SdkState.defaultResultValue = SdkDefaults.defaultResult
         SdkState.defaultExceptionValue = SdkDefaults.defaultException
 
-        // Each call registers another set of callbacks on the application.
+        // Each call replaces the callbacks that an earlier call registered on the application.
         setupSessionTracking(activity.application)
 
         return when (myIdConfig.entryType) {
@@ -86,22 +87,30 @@ open class MyIdClient {
 
     private fun setupSessionTracking(application: Application) {
         val tracker = SessionTracker(SessionRecorder())
+        activityCallbacks?.let { application.unregisterActivityLifecycleCallbacks(it) }
+        componentCallbacks?.let { application.unregisterComponentCallbacks(it) }
         application.registerActivityLifecycleCallbacks(
             ActivityCallbacksAdapter(
                 ActivityLifecycleHandler(
                     tracker
                 )
-            )
+            ).also { activityCallbacks = it }
         )
         application.registerComponentCallbacks(
             ComponentCallbacksAdapter(
                 ConfigChangeCallbacks(
                     tracker, application
                 )
-            )
+            ).also { componentCallbacks = it }
         )
         tracker.start(application)
         // Replaces any tracker published by an earlier call.
         SessionTracker.current = tracker
+    }
+
+    private companion object {
+        /** The callbacks of the latest call, unregistered by the next one. */
+        var activityCallbacks: Application.ActivityLifecycleCallbacks? = null
+        var componentCallbacks: ComponentCallbacks? = null
     }
 }

@@ -128,8 +128,10 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
             startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$organizationPhone")))
         }
         // resetUi must run before rebinding so captureInProgress is false again and the next
-        // stop() can take a picture.
+        // stop() can take a picture; the shown error goes back to Idle so a restarted result
+        // collector does not show it again over the new attempt.
         adviceView.buttonTryAgain.setDebouncedClickListener {
+            viewModel.resultState.value = ApiResult.Idle
             resetUi()
             bindCameraUseCases()
         }

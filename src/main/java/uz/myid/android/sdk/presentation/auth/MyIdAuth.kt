@@ -188,10 +188,9 @@ internal class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeList
                             inputPassport.setError(getString(R.string.myid_msg_enter_valid_data))
                         }
 
-                        // A date fails here only when it is neither a valid calendar date nor
-                        // reformattable; a date that reformats passes on to the age check even if
-                        // not a valid calendar date.
-                        !DateValidator.isValidCalendarDate(dateOfBirth) && DateValidator.reformatDate(dateOfBirth)
+                        // A date fails here when it is not a valid calendar date or cannot be
+                        // reformatted.
+                        !DateValidator.isValidCalendarDate(dateOfBirth) || DateValidator.reformatDate(dateOfBirth)
                             .isNullOrEmpty() -> {
                             inputDate.setError(getString(R.string.myid_msg_enter_valid_date))
                         }

@@ -43,6 +43,9 @@ internal class QrFrameView : FrameLayout {
         }
     }
 
+    /** The bar's sweep, cancelled when the view leaves the window. */
+    private var animator: ObjectAnimator? = null
+
     constructor(context: Context) : super(context) {
         // Child order matters: the bar is added after the frame so it draws on top of it.
         removeAllViews()
@@ -58,14 +61,14 @@ internal class QrFrameView : FrameLayout {
 
                 // Range depends on the measured height, hence waiting for layout. E.g. with a 300
                 // px frame and 16 dp = 48 px, the bar moves from 48 to 252 px.
-                ObjectAnimator.ofFloat(
+                animator = ObjectAnimator.ofFloat(
                     scannerBar,
                     "translationY",
                     this@QrFrameView.context.dpToPx(16).toFloat(),
                     frameImage.height.toFloat() - this@QrFrameView.context.dpToPx(16)
                 ).apply {
                     repeatMode = ObjectAnimator.REVERSE
-                    // Runs forever, reversing each pass; one full down-and-up cycle takes 3200 ms.
+                    // Repeats until cancelled, reversing each pass; one full down-and-up cycle takes 3200 ms.
                     repeatCount = ObjectAnimator.INFINITE
                     interpolator = AccelerateDecelerateInterpolator()
                     duration = 1600
@@ -88,7 +91,7 @@ internal class QrFrameView : FrameLayout {
                 frameImage.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                 // Range depends on the measured height, hence waiting for layout.
-                ObjectAnimator.ofFloat(
+                animator = ObjectAnimator.ofFloat(
                     scannerBar,
                     "translationY",
                     this@QrFrameView.context.dpToPx(16).toFloat(),
@@ -121,7 +124,7 @@ internal class QrFrameView : FrameLayout {
                 frameImage.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                 // Range depends on the measured height, hence waiting for layout.
-                ObjectAnimator.ofFloat(
+                animator = ObjectAnimator.ofFloat(
                     scannerBar,
                     "translationY",
                     this@QrFrameView.context.dpToPx(16).toFloat(),
@@ -135,5 +138,10 @@ internal class QrFrameView : FrameLayout {
                 }
             }
         })
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        animator?.cancel()
     }
 }
