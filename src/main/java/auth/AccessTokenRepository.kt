@@ -197,7 +197,7 @@ class AccessTokenRepository(
             // 307 and 429 are expected outcomes and are never reported.
             if (status == 307 || status == 429) return
 
-            if (SdkState.primaryText.isEmpty()) return
+            if (SdkState.clientId.isEmpty()) return
 
             val statusDescription = response.status.description
             // Both API base prefixes are stripped so the report shows only the path, e.g. "404 Not

@@ -26,8 +26,8 @@ class ImageCaptureJob(private val imageProxy: ImageProxy, private val context: C
             val bitmap = imageProxy.image?.toBitmap(imageProxy) ?: return CaptureResult.EmptyResult
             // The saved filename is also published in SdkState; it is returned even if the write
             // failed, so the file may not exist.
-            SdkState.lastMessage = bitmap.compressBitmap().saveToFile(context)
-            val file = File(context.filesDir, SdkState.lastMessage)
+            SdkState.photoFileName = bitmap.compressBitmap().saveToFile(context)
+            val file = File(context.filesDir, SdkState.photoFileName)
             // Limits the image to the capture size of the current orientation, stored as full-quality PNG
             val resize: ProcessorChain.() -> Unit = {
                 val resolution =

@@ -65,17 +65,17 @@ class PhotoCaptureViewModel(
         sdkHash = null
         // A passport number or pinfl is sent only together with a valid birth date; otherwise the
         // SDK hash is the only identity sent.
-        if (DocumentValidator.isValidDocumentNumber(SdkState.secondaryText) && DateValidator.isValidDate(SdkState.tertiaryText)) {
+        if (DocumentValidator.isValidDocumentNumber(SdkState.passportData) && DateValidator.isValidDate(SdkState.dateOfBirth)) {
             // A checksum match takes the value as a passport number, else a passport-format match
             // takes it as a pinfl; birthDate is still set if neither matches.
-            if (DocumentValidator.hasValidChecksum(SdkState.secondaryText)) {
-                passport = SdkState.secondaryText
-            } else if (DocumentValidator.isValidPassport(SdkState.secondaryText)) {
-                pinfl = SdkState.secondaryText
+            if (DocumentValidator.hasValidChecksum(SdkState.passportData)) {
+                passport = SdkState.passportData
+            } else if (DocumentValidator.isValidPassport(SdkState.passportData)) {
+                pinfl = SdkState.passportData
             }
-            birthDate = DateValidator.reformatDate(SdkState.tertiaryText)
-        } else if (DocumentValidator.isValidSdkHash(SdkState.quaternaryText)) {
-            sdkHash = SdkState.quaternaryText
+            birthDate = DateValidator.reformatDate(SdkState.dateOfBirth)
+        } else if (DocumentValidator.isValidSdkHash(SdkState.sdkHash)) {
+            sdkHash = SdkState.sdkHash
         }
     }
 
@@ -106,9 +106,9 @@ class PhotoCaptureViewModel(
             sdkHash,
             photoFromCamera,
             device,
-            SdkState.overlayAlpha,
+            SdkState.threshold,
             oauthId,
-            SdkState.fifthText.nullIfEmpty(),
+            SdkState.externalId.nullIfEmpty(),
         )
         viewModelScope.launch {
             repository.sendJob(requestModel)
@@ -152,7 +152,7 @@ class PhotoCaptureViewModel(
                 _statusMessage.value = R.string.myid_msg_sending_photo
                 // Launched on the viewModelScope so authorization runs outside the IO block.
                 viewModelScope.launch {
-                    repository.authorize(SdkState.primaryText)
+                    repository.authorize(SdkState.clientId)
                         .collectLatest { result ->
 
                             result.onSuccess {

@@ -14,15 +14,15 @@ import uz.myid.android.sdk.capture.model.OrganizationDetails
  * overwritten.
  */
 internal object SdkState {
-    var primaryText: String = ""
-    var secondaryText: String = ""
-    var tertiaryText: String = ""
-    var quaternaryText: String = ""
-    var fifthText: String = ""
+    var clientId: String = ""
+    var passportData: String = ""
+    var dateOfBirth: String = ""
+    var sdkHash: String = ""
+    var externalId: String = ""
     /**
-     * Half-transparent by default, expected in the 0 to 1 range.
+     * The face-match threshold sent with the job; 0.5 by default, as the builder's.
      */
-    var overlayAlpha: Float = 0.5f
+    var threshold: Float = 0.5f
 
     /**
      * These start from SdkDefaults, so resetting means reassigning the defaults.
@@ -33,9 +33,9 @@ internal object SdkState {
     var cameraShapeValue: MyIdCameraShape = SdkDefaults.cameraShape
     var organizationValue: OrganizationDetails = SdkDefaults.organization
 
-    var featureFlag: Boolean = false
-    var lastMessage: String = ""
-    var enabled: Boolean = true
+    var withPhoto: Boolean = false
+    var photoFileName: String = ""
+    var isPassport: Boolean = true
     var adviceOverride: String = ""
 
     var defaultResultValue: MyIdResult = SdkDefaults.defaultResult

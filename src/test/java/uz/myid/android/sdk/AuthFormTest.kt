@@ -122,8 +122,8 @@ class AuthFormTest {
         clickContinue()
         val started = shadowOf(form).nextStartedActivityForResult.intent
         assertEquals(MyIdFaceDetection::class.java.name, started.component?.className)
-        assertEquals("AA1234567", SdkState.secondaryText)
-        assertEquals(birthDate, SdkState.tertiaryText)
+        assertEquals("AA1234567", SdkState.passportData)
+        assertEquals(birthDate, SdkState.dateOfBirth)
 
         shadowOf(form).receiveResult(started, 0, Intent())
         assertFalse(form.isFinishing)
@@ -158,9 +158,9 @@ class AuthFormTest {
     @Test
     fun documentTypeDialogOpensTheScanInEachMode() {
         assertEquals(MyIdDocumentDetection::class.java.name, chooseDocument(R.string.myid_id_card).component?.className)
-        assertFalse(SdkState.enabled)
+        assertFalse(SdkState.isPassport)
         assertEquals(MyIdDocumentDetection::class.java.name, chooseDocument(R.string.myid_passport).component?.className)
-        assertTrue(SdkState.enabled)
+        assertTrue(SdkState.isPassport)
     }
 
     @Test

@@ -23,7 +23,7 @@ class DocumentScanTest {
         "P<UZBTOSHMATOV<<ALISHER<<<<<<<<<<<<<<<<<<<<<\nAA12345678UZB9001158M31011593150190123456644"
 
     private fun scan(passport: Boolean): MyIdDocumentDetection {
-        SdkState.enabled = passport
+        SdkState.isPassport = passport
         return Robolectric.buildActivity(MyIdDocumentDetection::class.java).setup().get()
     }
 
@@ -61,8 +61,8 @@ class DocumentScanTest {
         screen.onMrzRecord(record)
         val face = started(screen).single()
         assertEquals(MyIdFaceDetection::class.java.name, face.component?.className)
-        assertEquals("AA1234567", SdkState.secondaryText)
-        assertEquals("15.01.1990", SdkState.tertiaryText)
+        assertEquals("AA1234567", SdkState.passportData)
+        assertEquals("15.01.1990", SdkState.dateOfBirth)
 
         shadowOf(screen).receiveResult(face, 100, Intent())
         assertTrue(screen.isFinishing)

@@ -53,7 +53,7 @@ class HostIntegrationTest {
         val face = MyIdFaceDetection::class.java.name
         val documentData = builder().withPassportData("AA1234567").withBirthDate("15.01.1990").build()
         assertEquals(face, launch(documentData).component?.className)
-        assertEquals("AA1234567", SdkState.secondaryText)
+        assertEquals("AA1234567", SdkState.passportData)
         assertEquals(face, launch(builder().withSdkHash("0123456789abcdef0123456789abcdef").build()).component?.className)
         assertEquals(face, launch(builder().withEntryType(MyIdEntryType.FACE).build()).component?.className)
         val badDate = builder().withPassportData("AA1234567").withBirthDate("15.13.1990").build()
@@ -72,8 +72,8 @@ class HostIntegrationTest {
         val intent = launch(builder().withExternalId("ext").withThreshold(0.7f).build())
         screenStores()
         shadowOf(host).receiveResult(intent, code, Intent())
-        assertEquals("", SdkState.fifthText)
-        assertEquals(0.5f, SdkState.overlayAlpha)
+        assertEquals("", SdkState.externalId)
+        assertEquals(0.5f, SdkState.threshold)
         return host.output.text.toString()
     }
 

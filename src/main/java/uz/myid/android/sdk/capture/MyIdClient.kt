@@ -27,22 +27,22 @@ open class MyIdClient {
         activity: FragmentActivity,
         myIdConfig: MyIdConfig
     ): Intent {
-        SdkState.primaryText = myIdConfig.clientId
-        SdkState.secondaryText = myIdConfig.passportData
-        SdkState.tertiaryText = myIdConfig.dateOfBirth
-        SdkState.quaternaryText = myIdConfig.sdkHash
-        SdkState.fifthText = myIdConfig.externalId
-        SdkState.overlayAlpha = myIdConfig.threshold
+        SdkState.clientId = myIdConfig.clientId
+        SdkState.passportData = myIdConfig.passportData
+        SdkState.dateOfBirth = myIdConfig.dateOfBirth
+        SdkState.sdkHash = myIdConfig.sdkHash
+        SdkState.externalId = myIdConfig.externalId
+        SdkState.threshold = myIdConfig.threshold
         SdkState.buildModeValue = myIdConfig.buildMode
         SdkState.entryTypeValue = myIdConfig.entryType
         SdkState.localeValue = myIdConfig.locale
         SdkState.cameraShapeValue = myIdConfig.cameraShape
         SdkState.organizationValue = myIdConfig.organizationDetails
-        SdkState.featureFlag = myIdConfig.withPhoto
+        SdkState.withPhoto = myIdConfig.withPhoto
 
         // Mirrors the reset in handleResult so leftovers from an earlier run are cleared.
-        SdkState.lastMessage = ""
-        SdkState.enabled = true
+        SdkState.photoFileName = ""
+        SdkState.isPassport = true
 
         // handleResult reports these stored values for result codes 100 and 103.
         SdkState.defaultResultValue = SdkDefaults.defaultResult

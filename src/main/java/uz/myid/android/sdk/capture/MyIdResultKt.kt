@@ -101,22 +101,22 @@ fun handleResult(
         }
     }
 
-    // Resets to the same defaults createIntent starts from; overlayAlpha 0.5f matches the
+    // Resets to the same defaults createIntent starts from; threshold 0.5f matches the
     // builder's threshold default.
-    SdkState.primaryText = ""
-    SdkState.secondaryText = ""
-    SdkState.tertiaryText = ""
-    SdkState.quaternaryText = ""
-    SdkState.fifthText = ""
-    SdkState.overlayAlpha = 0.5f
+    SdkState.clientId = ""
+    SdkState.passportData = ""
+    SdkState.dateOfBirth = ""
+    SdkState.sdkHash = ""
+    SdkState.externalId = ""
+    SdkState.threshold = 0.5f
     SdkState.buildModeValue = SdkDefaults.buildMode
     SdkState.entryTypeValue = SdkDefaults.entryType
     SdkState.localeValue = SdkDefaults.locale
     SdkState.cameraShapeValue = SdkDefaults.cameraShape
     SdkState.organizationValue = SdkDefaults.organization
-    SdkState.featureFlag = false
-    SdkState.lastMessage = ""
-    SdkState.enabled = true
+    SdkState.withPhoto = false
+    SdkState.photoFileName = ""
+    SdkState.isPassport = true
     SdkState.adviceOverride = ""
 
     SdkState.defaultResultValue = SdkDefaults.defaultResult

@@ -71,11 +71,11 @@ class MyIdDocumentDetection : LocalizedActivity(), CaptureController {
         hideKeyboard()
         initSentry()
 
-        // SdkState.enabled picks the document mode: text recognition with a document image,
+        // SdkState.isPassport picks the document mode: text recognition with a document image,
         // otherwise barcode scanning with the QR frame shown.
-        val documentNumberField = if (SdkState.enabled) R.string.myid_msg_passport else R.string.myid_msg_idcard
+        val documentNumberField = if (SdkState.isPassport) R.string.myid_msg_passport else R.string.myid_msg_idcard
         messageView.text = getString(documentNumberField)
-        if (SdkState.enabled) {
+        if (SdkState.isPassport) {
             documentImageLazy.show()
             qrFrameViewLazy.hide()
         } else {
@@ -147,8 +147,8 @@ class MyIdDocumentDetection : LocalizedActivity(), CaptureController {
         resultDelivered = true
 
         documentAnalyzer?.stop()
-        SdkState.secondaryText = mrz.documentNumber
-        SdkState.tertiaryText = mrz.birthdate
+        SdkState.passportData = mrz.documentNumber
+        SdkState.dateOfBirth = mrz.birthdate
         faceLauncher.launch(Intent(this, MyIdFaceDetection::class.java))
     }
 
@@ -182,7 +182,7 @@ class MyIdDocumentDetection : LocalizedActivity(), CaptureController {
         runCatching {
             // A failure here leaves documentAnalyzer null and skips the analysis use case, leaving
             // a preview with nothing scanning frames.
-            documentAnalyzer = if (SdkState.enabled) TextAnalyzer(this, this)
+            documentAnalyzer = if (SdkState.isPassport) TextAnalyzer(this, this)
             else BarcodeAnalyzer(this, this)
         }.onFailure { return }
 

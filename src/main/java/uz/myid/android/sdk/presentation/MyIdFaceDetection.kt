@@ -308,12 +308,12 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
     fun onPhotoCaptured(bitmap: Bitmap) {
         capturedBitmap = bitmap
 
-        // The file named by SdkState.lastMessage is removed before the result is sent; a failure
+        // The file named by SdkState.photoFileName is removed before the result is sent; a failure
         // here is printed and does not block the result.
-        runCatching { deleteFile(SdkState.lastMessage) }
+        runCatching { deleteFile(SdkState.photoFileName) }
             .onFailure { it.printStackTrace() }
         // For the FACE entry type nothing is sent to the server; the result holds only the bitmap,
-        // and only when includePhoto is set.
+        // and only when withPhoto is set.
         if (SdkState.entryTypeValue == MyIdEntryType.FACE) finishWithResult(null)
         else viewModel.onPhotoCaptured(capturedBitmap)
     }
@@ -435,9 +435,9 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
     }
 
     fun finishWithResult(result: MyIdResultModel?) {
-        // The captured photo is returned only when includePhoto is set; otherwise the bitmap in
+        // The captured photo is returned only when withPhoto is set; otherwise the bitmap in
         // the result is null.
-        val bitmap = if (SdkState.featureFlag) capturedBitmap else null
+        val bitmap = if (SdkState.withPhoto) capturedBitmap else null
         val myidCode = result?.myidCode
         val comparison = result?.comparison
         // The result is passed through SdkState rather than the Intent, which stays empty; the

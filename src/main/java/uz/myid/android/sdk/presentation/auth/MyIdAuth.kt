@@ -203,8 +203,8 @@ internal class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeList
                             // The validated values are stored in shared SDK state before
                             // launching, because the face detection screen is started with a bare
                             // intent that carries no extras.
-                            SdkState.secondaryText = passportSerial
-                            SdkState.tertiaryText = dateOfBirth
+                            SdkState.passportData = passportSerial
+                            SdkState.dateOfBirth = dateOfBirth
 
                             val intent =
                                 Intent(this@MyIdAuth, MyIdFaceDetection::class.java)
@@ -280,13 +280,13 @@ internal class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeList
         // Choosing a passport sets the passport mode and an ID card the ID-card mode; both then open
         // document detection through the same launcher, so their results reach the caller the same
         // way.
-        SdkState.enabled = true
+        SdkState.isPassport = true
         val intent = Intent(this@MyIdAuth, MyIdDocumentDetection::class.java)
         detectionLauncher.launch(intent)
     }
 
     override fun onIdCardSelected() {
-        SdkState.enabled = false
+        SdkState.isPassport = false
         val intent = Intent(this@MyIdAuth, MyIdDocumentDetection::class.java)
         detectionLauncher.launch(intent)
     }
