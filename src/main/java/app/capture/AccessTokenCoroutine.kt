@@ -15,7 +15,7 @@ import uz.myid.android.sdk.data.response.AccessTokenResponse
 class AccessTokenCoroutine(
     private val skipDelay: Boolean,
     private val viewModel: PhotoCaptureViewModel,
-    private val authCode: String,
+    private val jobId: String,
 ) {
 
     suspend fun run() {
@@ -28,8 +28,7 @@ class AccessTokenCoroutine(
 
         with(viewModel) {
 
-            val repository = repository
-            val request = AccessTokenRequest(authCode)
+            val request = AccessTokenRequest(jobId)
             repository.getAccessToken(request)
                 .collectLatest { result: Result<AccessTokenResponse> ->
                     result.onSuccess {
@@ -41,7 +40,7 @@ class AccessTokenCoroutine(
                         // Status 202 is checked before the token, so it polls the job's status
                         // again even when a token is present.
                         if (response.statusCode == 202) {
-                            viewModel.sendAToken(authCode, false)
+                            viewModel.requestAccessToken(jobId, false)
 
                         } else if (accessToken.isNullOrEmpty()) {
 
@@ -52,14 +51,14 @@ class AccessTokenCoroutine(
                             viewModel.emitError(e)
                         } else {
                             // Joined as the authorization value, for example "Bearer abc".
-                            val result: String = "$tokenType $accessToken"
+                            val authorization = "$tokenType $accessToken"
                             val comparison: Double? = data?.comparison
                             viewModel.statusMessage.value = R.string.myid_msg_loading
                             // Authorization runs in its own coroutine, so this collector does not
                             // wait for it.
                             viewModel.viewModelScope.launch {
                                 AuthorizeCoroutine(viewModel,
-                                    result,
+                                    authorization,
                                     comparison).run()
                             }
                         }

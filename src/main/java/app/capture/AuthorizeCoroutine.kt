@@ -1,7 +1,6 @@
 package app.capture
 
 import android.net.Uri
-import auth.AccessTokenRepository
 import auth.ApiResult as Result
 import auth.onFailure
 import auth.onSuccess
@@ -12,18 +11,16 @@ import uz.myid.android.sdk.capture.MyIdException
 
 class AuthorizeCoroutine(
     private val viewModel: PhotoCaptureViewModel,
-    private val clientId: String,
+    private val authorization: String,
     private val comparison: Double?,
 ) {
     suspend fun run() {
 
-        val repository: AccessTokenRepository = viewModel.repository
-        // The combined token string is passed as clientId here.
-        repository.authorizeClient(viewModel.oauthId, clientId)
+        // The token type and token, joined, are the authorization value.
+        viewModel.repository.authorizeClient(viewModel.oauthId, authorization)
             .collectLatest { result: Result<String> ->
                 result.onSuccess {
                     with(response) {
-                        val comparison: Double? = this@AuthorizeCoroutine.comparison
                         try {
                             // The code comes from the "code" query parameter of the location
                             // header, or an empty string when it is absent.
@@ -37,8 +34,7 @@ class AuthorizeCoroutine(
                                     statusCode = statusCode),
                             )
                         } catch (e: Throwable) {
-                            val e1 = MyIdException("MyId internal error", 103)
-                            viewModel.resultState.value = Result.Failure(e1)
+                            viewModel.resultState.value = Result.Failure(MyIdException("MyId internal error", 103))
                         }
                     }
                 }.onFailure {

@@ -44,11 +44,11 @@ class PhotoCaptureViewModel(
     private val _statusMessage = MutableStateFlow<Int>(R.string.myid_msg_sending_photo)
     val statusMessage = _statusMessage
 
-    val calculationState = ValueFlowHolder(viewModelScope)
-    val calculationFlow: StateFlow<TimedValue> = calculationState.stateFlow()
+    val countdown = ValueFlowHolder(viewModelScope)
+    val countdownFlow: StateFlow<TimedValue> = countdown.stateFlow()
 
-    var passport: String? = null
     var pinfl: String? = null
+    var passport: String? = null
     var birthDate: String? = null
     var sdkHash: String? = null
 
@@ -59,19 +59,19 @@ class PhotoCaptureViewModel(
     // Picks which identity data from the SDK settings goes into the job request.
     fun prepareDocumentData() {
         // Cleared first so a second call never keeps values from an earlier SdkState.
-        passport = null
         pinfl = null
+        passport = null
         birthDate = null
         sdkHash = null
         // A passport number or pinfl is sent only together with a valid birth date; otherwise the
         // SDK hash is the only identity sent.
         if (DocumentValidator.isValidDocumentNumber(SdkState.passportData) && DateValidator.isValidDate(SdkState.dateOfBirth)) {
-            // A checksum match takes the value as a passport number, else a passport-format match
-            // takes it as a pinfl; birthDate is still set if neither matches.
+            // A checksum match takes the value as a pinfl, else a passport-format match takes it
+            // as a passport number; birthDate is still set if neither matches.
             if (DocumentValidator.hasValidChecksum(SdkState.passportData)) {
-                passport = SdkState.passportData
-            } else if (DocumentValidator.isValidPassport(SdkState.passportData)) {
                 pinfl = SdkState.passportData
+            } else if (DocumentValidator.isValidPassport(SdkState.passportData)) {
+                passport = SdkState.passportData
             }
             birthDate = DateValidator.reformatDate(SdkState.dateOfBirth)
         } else if (DocumentValidator.isValidSdkHash(SdkState.sdkHash)) {
@@ -80,12 +80,8 @@ class PhotoCaptureViewModel(
     }
 
 
-    fun sendPhotAllowed() {
+    fun sendJob() {
         _statusMessage.value = R.string.myid_msg_sending_photo
-        val validMrz = passport
-        val validOtp = pinfl
-        val date = birthDate
-        val sdkHash = this.sdkHash
         // Reads imageData as set by onPhotoCaptured; it is an empty string if no photo was
         // encoded.
         val photoFromCamera = JobRequest.PhotoFromCamera(imageData)
@@ -100,9 +96,9 @@ class PhotoCaptureViewModel(
         )
 
         val requestModel = JobRequest(
-            validMrz,
-            validOtp,
-            date,
+            pinfl,
+            passport,
+            birthDate,
             sdkHash,
             photoFromCamera,
             device,
@@ -117,7 +113,7 @@ class PhotoCaptureViewModel(
                     it.onSuccess {
                         // A missing body or job id passes an empty string on rather than failing.
                         val jobId = response.data?.jobId.orEmpty()
-                        sendAToken(jobId, retry = true)
+                        requestAccessToken(jobId, skipDelay = true)
                     }.onFailure {
                         emitError(exception)
                     }
@@ -138,15 +134,15 @@ class PhotoCaptureViewModel(
     fun onPhotoCaptured(bitmap: Bitmap?) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                // A null bitmap leaves scaledBitMap null, and that null goes on to the encoder.
-                val scaledBitMap = bitmap?.compressBitmap()
-                val byte = Base64.encodeToString(
-                    scaledBitMap,
-                    Base64.DEFAULT // android.util.Base64.DEFAULT decimal value is 0
+                // A null bitmap leaves pngBytes null, and that null goes on to the encoder.
+                val pngBytes = bitmap?.compressBitmap()
+                val base64 = Base64.encodeToString(
+                    pngBytes,
+                    Base64.DEFAULT
                 )
                 // Prefixed as a PNG data URI.
                 imageData = StringBuilder("data:image/png;base64,")
-                    .append(byte)
+                    .append(base64)
                     .toString()
 
                 _statusMessage.value = R.string.myid_msg_sending_photo
@@ -156,23 +152,20 @@ class PhotoCaptureViewModel(
                         .collectLatest { result ->
 
                             result.onSuccess {
-                                val index = counter
                                 try {
                                     val location = response.headers["location"]
                                     // A missing oauth2_id query parameter leaves oauthId empty.
                                     oauthId =
                                         Uri.parse(location).getQueryParameter("oauth2_id") ?: ""
 
-                                    sendPhotAllowed()
+                                    sendJob()
 
                                 } catch (e: Throwable) {
 
                                     // Any error while reading the redirect or building the job
                                     // ends the flow with code 103.
-                                    val thisException =
-                                        MyIdException("MyId internal error", 103)
                                     resultState.value =
-                                        Result.Failure(thisException)
+                                        Result.Failure(MyIdException("MyId internal error", 103))
                                 }
                             }.onFailure {
                                 emitError(exception)
@@ -185,13 +178,13 @@ class PhotoCaptureViewModel(
     }
 
 
-    fun sendAToken(code: String, retry: Boolean) {
+    fun requestAccessToken(jobId: String, skipDelay: Boolean) {
         _statusMessage.value = R.string.myid_msg_loading
         viewModelScope.launch {
             AccessTokenCoroutine(
-                retry,
+                skipDelay,
                 this@PhotoCaptureViewModel,
-                code,
+                jobId,
             ).run()
         }
     }

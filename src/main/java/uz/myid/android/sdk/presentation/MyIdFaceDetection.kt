@@ -167,7 +167,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
         launchOnStarted {
             // Each tick rewrites the "try again in" line, so the text set in onException is
             // replaced as the countdown runs.
-            viewModel.calculationFlow.collect { timer ->
+            viewModel.countdownFlow.collect { timer ->
                 if (timer.isActive) {
                     val ttl = formatDuration(timer.value)
                     adviceView.adviceThird.highlightSubstring(
@@ -340,7 +340,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
                     getString(R.string.myid_msg_try_again_in_time, ttlText), ttlText
                 )
                 adviceView.adviceThird.show()
-                viewModel.calculationState.start(ttl)
+                viewModel.countdown.start(ttl)
                 adviceView.callMessage.highlightSubstring(
                     getString(R.string.myid_msg_call_center, organizationPhone), organizationPhone
                 )
