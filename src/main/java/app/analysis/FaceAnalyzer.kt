@@ -3,7 +3,7 @@ package app.analysis
 import android.content.Context
 import android.graphics.RectF
 import app.camera.BaseImageAnalyzer
-import app.camera.Size2
+import app.camera.ViewSize
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
@@ -34,7 +34,7 @@ class FaceAnalyzer(context: Context, private val faceView: FaceGraphicView) : Ba
      * not be laid out yet; later resizes are never picked up.
      */
     private val viewSize = lazy {
-        Size2(faceView.width, faceView.height)
+        ViewSize(faceView.width, faceView.height)
     }
 
     override fun stop() {

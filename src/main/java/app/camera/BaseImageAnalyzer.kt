@@ -1,7 +1,6 @@
 package app.camera
 
 import android.annotation.SuppressLint
-import android.app.ActivityManager
 import android.content.Context
 import androidx.camera.core.ImageProxy
 import com.google.android.gms.tasks.Task
@@ -33,7 +32,6 @@ abstract class BaseImageAnalyzer(context: Context) : ImageListener {
 
     /** Initializes a new `CancellableExecutor` bound to the UI thread.  */
     init {
-        val activityManager: ActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         mainExecutor = CancellableExecutor(TaskExecutors.MAIN_THREAD)
     }
 

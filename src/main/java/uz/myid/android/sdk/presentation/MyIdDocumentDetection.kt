@@ -208,6 +208,6 @@ class MyIdDocumentDetection : LocalizedActivity(), CaptureController {
 
     override fun start() {}
 
-    override fun writeFile(message: String, code: Int) {}
+    override fun showMessage(message: String, delay: Int) {}
 
 }

@@ -224,7 +224,7 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
 
     override fun start() = Unit
 
-    override fun writeFile(message: String, delay: Int) {
+    override fun showMessage(message: String, delay: Int) {
         messageView.text = message
         // A delay of 0 or less hides the counter view; its text is still updated.
         delayView.setVisibleOrGone(delay > 0)

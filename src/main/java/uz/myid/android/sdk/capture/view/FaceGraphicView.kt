@@ -156,7 +156,7 @@ class FaceGraphicView : FrameLayout {
             resetTimer()
         }
         // With no status given, the in-oval prompt is sent.
-        cameraListener?.writeFile(
+        cameraListener?.showMessage(
             status ?: context.getString(R.string.myid_msg_face_in_oval),
             attemptCount
         )

@@ -3,4 +3,4 @@ package app.camera
 /**
  * Both dimensions default to null, meaning unspecified.
  */
-class Size2(val width: Int? = null, val height: Int? = null)
+class ViewSize(val width: Int? = null, val height: Int? = null)
