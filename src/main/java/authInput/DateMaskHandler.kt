@@ -6,7 +6,6 @@ internal class DateMaskHandler(
     val auth: MyIdAuth
 ) : (String) -> Unit {
     override operator fun invoke(inputText: String) {
-        val s = MyIdAuth.sessionCounter
         auth.inputPassport.refreshState()
 
         // The text is stored as typed, with no date check here.

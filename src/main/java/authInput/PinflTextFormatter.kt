@@ -1,20 +1,18 @@
 package authInput
 
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.core.DocumentValidator
 import uz.myid.android.sdk.presentation.auth.MyIdAuth
 
 internal class PinflTextFormatter(
     val auth: MyIdAuth
 ) : (Boolean, String) -> Unit {
-    override operator fun invoke(hasFocus: Boolean, inputText: String) {
-        val s = MyIdAuth.sessionCounter
+    override operator fun invoke(isComplete: Boolean, inputText: String) {
         auth.inputDate.refreshState()
         // Reacts only when the text differs from the stored serial.
         if (inputText != auth.passportSerial) {
-            // Focus moves to the date field only while this field has focus.
-            if (hasFocus)
-                (auth.inputDate as ConstraintLayout).requestFocus()
+            // Focus moves to the date field once the mask is complete.
+            if (isComplete)
+                auth.inputDate.requestFocus()
 
             if (DocumentValidator.hasValidChecksum(inputText)) {
                 auth.inputDate.setText(

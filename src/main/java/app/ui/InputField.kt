@@ -219,7 +219,7 @@ internal class InputField(context: Context) : ConstraintLayout(context) {
     fun setPassportInput(onAction: (Boolean, String) -> Unit) {
         MaskTextWatcher(
             PASSPORT_MASK,
-            listOf(PASSPORT_KEYWORD),
+            listOf(PINFL_MASK),
             emptyList(),
             AffinityStrategy.WHOLE_STRING,
             true,
@@ -326,8 +326,8 @@ internal class InputField(context: Context) : ConstraintLayout(context) {
          */
         private const val PASSPORT_MASK = "[AA][0000000]"
         /**
-         * A second mask tried against the input as an alternative for digit-only entry.
+         * Fourteen digits, the PINFL: the alternative mask for digit-only entry.
          */
-        private const val PASSPORT_KEYWORD = "[000][000][000][000][00]"
+        private const val PINFL_MASK = "[000][000][000][000][00]"
     }
 }
