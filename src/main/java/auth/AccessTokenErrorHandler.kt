@@ -9,7 +9,7 @@ class AccessTokenErrorHandler(private val repository: AccessTokenRepository) {
     /**
      * Failures are reported under the "getAccessToken" label, whatever step threw.
      */
-    suspend operator fun invoke(FlowCollector: FlowCollector<Result<AccessTokenResponse>>, e: Throwable) {
-        repository.emitMappedException(FlowCollector, "getAccessToken", e)
+    suspend operator fun invoke(collector: FlowCollector<Result<AccessTokenResponse>>, e: Throwable) {
+        repository.emitMappedException(collector, "getAccessToken", e)
     }
 }

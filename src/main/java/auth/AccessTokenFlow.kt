@@ -24,7 +24,7 @@ class AccessTokenFlow(
     private val repository: AccessTokenRepository,
     private val request: AccessTokenRequest,
 ) {
-    suspend operator fun invoke(FlowCollector: FlowCollector<Result<AccessTokenResponse>>) {
+    suspend operator fun invoke(collector: FlowCollector<Result<AccessTokenResponse>>) {
         val response = repository.client.post {
             // The DEBUG build mode selects the staging host; every other mode goes to production.
             val baseUrl = repository.baseUrl(if (SdkState.buildModeValue == MyIdBuildMode.DEBUG) "https://staging.example/api/v1" else "https://production.example/api/v1")
@@ -32,15 +32,15 @@ class AccessTokenFlow(
             contentType(ContentType.Application.Json)
             // If building the JSON throws, an empty body is sent instead of failing before the
             // request.
-            val jsonBuilder = kotlin.runCatching { JsonBuilder("job_id" to request.jobId).toString() }
+            val body = kotlin.runCatching { JsonBuilder("job_id" to request.jobId).toString() }
                 .getOrElse { "" }
-            setBody(jsonBuilder)
+            setBody(body)
         }
 
         // The parsed result of the response is handed to the error step, which emits through the
         // same collector.
-        val parsed = repository.handleSuccessStatus(response, ResponseParser(repository, FlowCollector)::invoke)
-        repository.handleErrorStatus(parsed, ErrorHandler(repository, FlowCollector)::invoke)
+        val parsed = repository.handleSuccessStatus(response, ResponseParser(repository, collector)::invoke)
+        repository.handleErrorStatus(parsed, ErrorHandler(repository, collector)::invoke)
     }
 
     class ResponseParser(
@@ -59,16 +59,16 @@ class AccessTokenFlow(
                     val jsonRes = JSONObject(text)
                     // Empty strings become null, so absent and blank fields look the same to
                     // callers.
-                    val access_token = jsonRes.optString("access_token", "").nullIfEmpty()
-                    val token_type = jsonRes.optString("token_type", "").nullIfEmpty()
+                    val accessToken = jsonRes.optString("access_token", "").nullIfEmpty()
+                    val tokenType = jsonRes.optString("token_type", "").nullIfEmpty()
                     // A missing comparison_value reads as 0.0, so it cannot be told apart from a
                     // real zero.
-                    val comparison_value = jsonRes.optDouble("comparison_value", 0.0)
-                    val result_note = jsonRes.optString("result_note", "").nullIfEmpty()
+                    val comparisonValue = jsonRes.optDouble("comparison_value", 0.0)
+                    val resultNote = jsonRes.optString("result_note", "").nullIfEmpty()
                     // A missing result_code and an explicit -1 both become null, so -1 is never
                     // passed on as a code.
-                    val result_code = jsonRes.optInt("result_code", -1).let { if (it == -1) null else it }
-                    AccessTokenResponse(access_token, token_type, comparison_value, result_note, result_code)
+                    val resultCode = jsonRes.optInt("result_code", -1).let { if (it == -1) null else it }
+                    AccessTokenResponse(accessToken, tokenType, comparisonValue, resultNote, resultCode)
                 }
             } catch (e: JSONException) {
                 null

@@ -22,12 +22,12 @@ internal class OAuthAuthorizeFlow(
             MyIdBuildMode.DEBUG -> "https://staging.example/api/v1"
             else -> "https://production.example/api/v1"
         })
-        val scheme = "$baseApiUrl/oauth2/authorization"
+        val authorizationUrl = "$baseApiUrl/oauth2/authorization"
 
         // Preparing the request defers execution, so the response is consumed inside the success step
         // rather than buffered first.
         val httpStatement = client.prepareGet {
-            url(scheme)
+            url(authorizationUrl)
             parameter("client_id", clientId)
             parameter("response_type", "code")
             // Scopes travel as one comma-separated value, not repeated parameters.
