@@ -6,7 +6,7 @@ import auth.ApiResult as Result
 import uz.myid.android.sdk.presentation.MyIdFaceDetection
 
 internal class DetectionSetup(val detection: MyIdFaceDetection) : (Result.Loading) -> Unit {
-    override fun invoke(p1: Result.Loading) {
+    override fun invoke(loading: Result.Loading) {
         // Puts the screen into its loading state: content and error hidden, progress shown.
         detection.faceLayout.hide()
         detection.adviceView.hide()

@@ -10,7 +10,7 @@ internal class SaveFileBlock(
     private val context: Context,
     private val imageFile: File,
 ) : suspend (CoroutineScope) -> File {
-    override suspend fun invoke(p1: CoroutineScope): File {
+    override suspend fun invoke(scope: CoroutineScope): File {
         val chain = ProcessorChain().apply {
             starter.invoke(this)
         }
@@ -21,7 +21,7 @@ internal class SaveFileBlock(
 
         // Processing works on a copy under the cache's "compressor" folder, so the source file is
         // never changed; a copy with the same name is replaced.
-        var inputStream = imageFile.copyTo(
+        var file = imageFile.copyTo(
             target = File("$tmpPath${imageFile.name}"),
             overwrite = true
         )
@@ -29,12 +29,12 @@ internal class SaveFileBlock(
         // Each processor is applied repeatedly until it reports the file as done.
         for (processor in chain.processors) {
             // Processors run in chain order, each taking the previous one's output.
-            while (!processor.isProcessed(inputStream)) {
-                inputStream = processor.process(inputStream)
+            while (!processor.isProcessed(file)) {
+                file = processor.process(file)
             }
         }
 
         // If the chain has no processors, this is the unchanged copy.
-        return inputStream
+        return file
     }
 }

@@ -11,15 +11,15 @@ import android.text.style.TypefaceSpan
  */
 class StyledTypefaceSpan(
     family: String,
-    private val helper: Typeface?
+    private val typeface: Typeface?
 ) : TypefaceSpan(family) {
 
     override fun updateDrawState(ds: TextPaint) {
-        helper?.let { TypefaceHelper.applyTypeface(ds, it) }
+        typeface?.let { TypefaceHelper.applyTypeface(ds, it) }
     }
 
     override fun updateMeasureState(paint: TextPaint) {
-        helper?.let { TypefaceHelper.applyTypeface(paint, it) }
+        typeface?.let { TypefaceHelper.applyTypeface(paint, it) }
     }
 
     object TypefaceHelper {

@@ -101,16 +101,16 @@ class FaceFrameView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun getStrokeWidth() = context.dpToPx(8).toFloat()
 
-    fun setFaceIsSuccess(boolean: Boolean) {
+    fun setFaceIsSuccess(success: Boolean) {
         // The call returns early in both cases where faceSuccess already differs from the
         // argument, because faceSuccess holds the inverse of the last applied value.
-        if ((faceSuccess && !boolean) || (!faceSuccess && boolean)) {
+        if ((faceSuccess && !success) || (!faceSuccess && success)) {
             return
         }
         // faceSuccess starts as true, so the first call that does anything passes true and turns
         // the frame green.
-        faceSuccess = !boolean
-        this.fillColor = if (boolean) ColorPalette.GREEN else ColorPalette.ERROR_RED
+        faceSuccess = !success
+        this.fillColor = if (success) ColorPalette.GREEN else ColorPalette.ERROR_RED
         postInvalidate()
     }
 
