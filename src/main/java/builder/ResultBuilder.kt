@@ -1,6 +1,6 @@
 package builder
 
-import document.DateParser
+import document.DocumentCode
 import document.DocumentType
 import document.Gender
 import document.MrzParseException
@@ -18,7 +18,7 @@ import java.util.Locale
  */
 class ResultBuilder(private val opt: ParseOptions) {
     var type: DocumentType? = null
-    var typeDate: DateParser? = null
+    var documentCode: DocumentCode? = null
     var documentNumberCheckValid: Boolean = false
     var birthDateCheckValid: Boolean = false
     var expirationDateCheckValid: Boolean = true
@@ -50,7 +50,7 @@ class ResultBuilder(private val opt: ParseOptions) {
 
     fun build(): MrzRecord {
         val format = type ?: throw MrzParseException("No document type")
-        val kind = typeDate ?: throw MrzParseException("No document kind")
+        val kind = documentCode ?: throw MrzParseException("No document kind")
         val valid = listOf(documentNumberCheckValid, birthDateCheckValid, expirationDateCheckValid, finalCheckValid)
         if (opt.strict && !valid.all { it }) throw MrzParseException("Check digit mismatch")
         val key = listOf(docNumber, birth, expiry).joinToString("") { it + MrzFieldUtils.checkDigit(it) }

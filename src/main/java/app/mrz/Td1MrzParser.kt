@@ -1,6 +1,6 @@
 package app.mrz
 
-import document.DateParser
+import document.DocumentCode
 import document.DocumentType
 import document.Gender
 import parser.MrzLineParser
@@ -17,7 +17,7 @@ public class Td1MrzParser : MrzLineParser {
 
         with(b) {
             type = DocumentType.TD1
-            typeDate = DateParser.parseTypeDate(line1.substring(0..1))
+            documentCode = DocumentCode.parse(line1.substring(0..1))
             issuingCountry(line1.substring(2..4))
             documentNumber(line1.substring(documentNumberRange))
             documentNumberCheckValid = MrzFieldUtils.isCheckDigitValid(line1, documentNumberRange)

@@ -1,6 +1,6 @@
 package app.mrz
 
-import document.DateParser
+import document.DocumentCode
 import document.DocumentType
 import document.Gender
 import parser.MrzLineParser
@@ -19,7 +19,7 @@ public class Td3MrzParser : MrzLineParser {
 
         with(b) {
             type = DocumentType.TD3
-            typeDate = DateParser.parseTypeDate(line1.substring(typeRange))
+            documentCode = DocumentCode.parse(line1.substring(typeRange))
             issuingCountry(line1.substring(issuingCountryRange))
             documentNumber(line2.substring(documentNumberRange))
             documentNumberCheckValid = MrzFieldUtils.isCheckDigitValid(line2, documentNumberRange)

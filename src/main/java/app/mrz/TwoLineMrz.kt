@@ -1,7 +1,7 @@
 package app.mrz
 
 import builder.ResultBuilder
-import document.DateParser
+import document.DocumentCode
 import document.DocumentType
 import document.Gender
 import fields.MrzFieldUtils
@@ -21,7 +21,7 @@ internal fun parseTwoLineMrz(lines: List<String>, opt: ParseOptions, docType: Do
 
     with(b) {
         type = docType
-        typeDate = DateParser.parseTypeDate(line1.substring(0..1))
+        documentCode = DocumentCode.parse(line1.substring(0..1))
         issuingCountry(line1.substring(2..4))
         documentNumber(line2.substring(0..8))
         documentNumberCheckValid = MrzFieldUtils.isCheckDigitValid(line2, 0..8)

@@ -1,6 +1,6 @@
 package mrz.parse
 
-import document.DateParser
+import document.DocumentCode
 import document.DocumentType
 import document.Gender
 
@@ -10,7 +10,7 @@ import document.Gender
  */
 data class MrzRecord(
     val format: DocumentType,
-    val documentType: DateParser,
+    val documentType: DocumentCode,
     val countryCode: String,
     val surnames: String,
     val givenNames: String,

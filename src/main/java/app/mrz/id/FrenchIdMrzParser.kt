@@ -1,6 +1,6 @@
 package app.mrz.id
 
-import document.DateParser
+import document.DocumentCode
 import document.DocumentType
 import document.Gender
 import parser.MrzLineParser
@@ -17,7 +17,7 @@ public class FrenchIdMrzParser : MrzLineParser {
 
         with(b) {
             type = DocumentType.FRENCH_ID
-            typeDate = DateParser.parseTypeDate(line1.substring(typeRange))
+            documentCode = DocumentCode.parse(line1.substring(typeRange))
             issuingCountry(line1.substring(issuingCountryRange))
             documentNumber(line2.substring(documentNumberRange))
             documentNumberCheckValid = MrzFieldUtils.isCheckDigitValid(line2, documentNumberRange)
@@ -34,10 +34,10 @@ public class FrenchIdMrzParser : MrzLineParser {
             // lines need at least 36 and 35 characters.
             opt2(fieldPairRanges.joinToString("") { lines[it.first].substring(it.second) })
             finalCheckValid = MrzFieldUtils.isCheckDigitValid(
-                fieldPairRanges.joinToString("") { lines[it.first].substring(it.second) }, line2[expiryDateRange.first])
+                fieldPairRanges.joinToString("") { lines[it.first].substring(it.second) }, line2[finalCheckRange.first])
             // Surname comes from line 1 columns 5..29, and given names from line 2 columns 13..26.
             lastName(MrzFieldUtils.splitNameSingle(line1.substring(nameRange)))
-            firstName(MrzFieldUtils.splitNameSingle(line2.substring(secondaryFieldRange)))
+            firstName(MrzFieldUtils.splitNameSingle(line2.substring(givenNamesRange)))
             rawText(lines.joinToString("\n"))
         }
 
@@ -55,13 +55,13 @@ public class FrenchIdMrzParser : MrzLineParser {
         private val optionalDataRange = 30..35
         private val birthDateRange = 27..32
         private val birthDateCheckRange = 33..33
-        private val expiryDateRange = 35..35
+        private val finalCheckRange = 35..35
         // Line and column ranges covered by the composite check digit
         private val fieldPairRanges = listOf(
             0 to (0..35),
             1 to (0..34)
         )
         private val nameRange = 5..29
-        private val secondaryFieldRange = 13..26
+        private val givenNamesRange = 13..26
     }
 }

@@ -3,7 +3,7 @@ package document
 /**
  * The document kind that the document code (columns 0..1 of line 1) names.
  */
-enum class DateParser {
+enum class DocumentCode {
     Passport,
     TypeI,
     TypeA,
@@ -13,7 +13,7 @@ enum class DateParser {
 
     companion object {
         /** Throws MrzParseException for a code that names no known kind. */
-        fun parseTypeDate(code: String): DateParser = when {
+        fun parse(code: String): DocumentCode = when {
             code == "AC" -> CrewMember
             code.startsWith("P") -> Passport
             code.startsWith("I") -> TypeI
