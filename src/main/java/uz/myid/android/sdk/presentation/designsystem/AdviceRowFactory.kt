@@ -14,8 +14,8 @@ import app.ui2.dpToPx
  */
 internal class AdviceRowFactory(
     private val view: AdviceView
-) : () -> Any {
-    override fun invoke(): Any = LinearLayout(view.context).apply {
+) : () -> LinearLayout {
+    override fun invoke(): LinearLayout = LinearLayout(view.context).apply {
         layoutParams = LayoutParamsFactory.createLinearLayoutParams(
             context,
             ViewGroup.LayoutParams.MATCH_PARENT,

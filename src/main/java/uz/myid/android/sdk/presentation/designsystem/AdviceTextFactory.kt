@@ -1,6 +1,7 @@
 package uz.myid.android.sdk.presentation.designsystem
 
 import android.view.ViewGroup
+import android.widget.TextView
 import app.core.LayoutParamsFactory
 import app.ui.ColorPalette
 import app.ui2.createStyledTextView
@@ -13,8 +14,8 @@ import uz.myid.android.sdk.R
  */
 internal class AdviceTextFactory(
     private val view: AdviceView
-) : () -> Any {
-    override fun invoke(): Any = view.context.createStyledTextView().apply {
+) : () -> TextView {
+    override fun invoke(): TextView = view.context.createStyledTextView().apply {
         layoutParams = LayoutParamsFactory.createLinearLayoutParams(
             context,
             ViewGroup.LayoutParams.WRAP_CONTENT,

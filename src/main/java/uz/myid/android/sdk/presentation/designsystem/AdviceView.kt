@@ -135,7 +135,7 @@ internal class AdviceView : NestedScrollView {
             .apply { hide() }
     }
     val buttonTryAgain: MyIdButton by lazy {
-        TryAgainButtonFactory(this)() as MyIdButton
+        TryAgainButtonFactory(this)()
     }
     val buttonExit: MyIdButton by lazy {
         MyIdButton(context)
@@ -156,10 +156,10 @@ internal class AdviceView : NestedScrollView {
      * LinearLayout's default horizontal orientation.
      */
     val callLayout: LinearLayout by lazy {
-        AdviceRowFactory(this)() as LinearLayout
+        AdviceRowFactory(this)()
     }
     val callMessage: TextView by lazy {
-        AdviceTextFactory(this)() as TextView
+        AdviceTextFactory(this)()
     }
 
     /**

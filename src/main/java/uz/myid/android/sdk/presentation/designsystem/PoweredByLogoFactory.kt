@@ -10,8 +10,8 @@ import uz.myid.android.sdk.R
  */
 internal class PoweredByLogoFactory(
     private val view: PoweredByView
-) : () -> Any {
-    override fun invoke(): Any = ImageView(view.context).apply {
+) : () -> ImageView {
+    override fun invoke(): ImageView = ImageView(view.context).apply {
         layoutParams = LayoutParamsFactory.createLinearLayoutParams(
             context,
             ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -36,9 +36,7 @@ internal class PoweredByView : LinearLayout {
     }
 
     private val imageLogo: ImageView by lazy {
-        // The factory returns Any; the cast fails at runtime if it ever yields something other
-        // than an ImageView.
-        PoweredByLogoFactory(this).invoke() as ImageView
+        PoweredByLogoFactory(this).invoke()
     }
 
     constructor(context: Context) : super(context) {

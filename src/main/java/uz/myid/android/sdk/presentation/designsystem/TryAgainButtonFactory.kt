@@ -12,8 +12,8 @@ import uz.myid.android.sdk.R
  */
 internal class TryAgainButtonFactory(
     private val view: AdviceView
-) : () -> Any {
-    override fun invoke(): Any = MyIdButton(view.context).apply {
+) : () -> MyIdButton {
+    override fun invoke(): MyIdButton = MyIdButton(view.context).apply {
         layoutParams = LayoutParamsFactory.createLinearLayoutParams(
             context,
             ViewGroup.LayoutParams.WRAP_CONTENT,
