@@ -1,8 +1,8 @@
 package app.core
 
 /**
- * One process-wide nullable string shared by every caller; nothing guards concurrent access.
+ * The installation's device id, one process-wide nullable string; nothing guards concurrent access.
  */
-object SharedState {
+object DeviceIdHolder {
     var value: String? = null
 }

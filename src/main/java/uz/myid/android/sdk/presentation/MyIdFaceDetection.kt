@@ -26,7 +26,7 @@ import app.camera.ImageListener
 import app.capture.LocalizedActivity
 import app.capture.PhotoCaptureViewModel
 import app.config.CameraConstants
-import app.core.SharedState
+import app.core.DeviceIdHolder
 import app.ui2.formatDuration
 import app.ui2.highlightSubstring
 import app.ui2.hide
@@ -141,16 +141,16 @@ internal class MyIdFaceDetection : LocalizedActivity(), CaptureController {
         // If preferences fail, a fresh id is used for this session only and is not saved.
         runCatching {
             val sharedPreferences = getSharedPreferences("MYID_SHARED_PREFS", Context.MODE_PRIVATE)
-            SharedState.value = sharedPreferences.getString("MYID_UNIQUE_ID", null)
+            DeviceIdHolder.value = sharedPreferences.getString("MYID_UNIQUE_ID", null)
                 ?: UUID.randomUUID().toString().also {
                     sharedPreferences.edit {
                         putString("MYID_UNIQUE_ID", it)
                     }
                 }
         }.onFailure {
-            SharedState.value = UUID.randomUUID().toString()
+            DeviceIdHolder.value = UUID.randomUUID().toString()
         }
-        viewModel.deviceId = SharedState.value
+        viewModel.deviceId = DeviceIdHolder.value
 
         launchOnStarted {
             viewModel.resultState.collect { state ->
