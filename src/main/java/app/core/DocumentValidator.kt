@@ -23,7 +23,7 @@ object DocumentValidator {
     fun isValidDocumentNumber(passportData: String): Boolean {
         try {
             return if (isValidPassport(passportData = passportData)) true
-            else  hasValidChecksum(acc = passportData)
+            else  hasValidChecksum(pinfl = passportData)
         } catch (av: Throwable) {
             return false
         }
@@ -38,23 +38,23 @@ object DocumentValidator {
         }
     }
 
-    fun hasValidChecksum(acc: String?): Boolean {
-        if (acc == null || acc.isEmpty()) return false
+    fun hasValidChecksum(pinfl: String?): Boolean {
+        if (pinfl == null || pinfl.isEmpty()) return false
         try {
-            val isValidAccount = (Pattern.compile("[0-9]{14}").matcher(acc).matches())
+            val isFourteenDigits = (Pattern.compile("[0-9]{14}").matcher(pinfl).matches())
 
-            if (isValidAccount) {
-                var tempManager = 0
-                val intArray = intArrayOf(7, 3, 1)
+            if (isFourteenDigits) {
+                var sum = 0
+                val weights = intArrayOf(7, 3, 1)
                 // The first 13 digits are weighted 7, 3, 1 repeating; e.g. digits 1,2,3 give
                 // 7+6+3=16.
                 for (i in 0..12) {
-                    val value = acc[i].digitToInt()
-                    val valueStatus = intArray[i % 3]
-                    tempManager += value * valueStatus
+                    val value = pinfl[i].digitToInt()
+                    val weight = weights[i % 3]
+                    sum += value * weight
                 }
                 //проверяем ключ и вернули
-                return ((tempManager % 10) == acc[13].digitToInt())
+                return ((sum % 10) == pinfl[13].digitToInt())
             }
         } catch (thr: Throwable) {
             return false
