@@ -189,11 +189,4 @@ class PhotoCaptureViewModel(
         }
     }
 
-    companion object {
-        /**
-         * Shared by every instance because it lives in the companion object.
-         */
-        var counter = 0
-    }
-
 }

@@ -290,9 +290,4 @@ internal class MyIdAuth : LocalizedActivity(), DocTypeDialogFragment.DocTypeList
         val intent = Intent(this@MyIdAuth, MyIdDocumentDetection::class.java)
         detectionLauncher.launch(intent)
     }
-
-    companion object {
-        @JvmField
-        var sessionCounter: Int = 0
-    }
 }
