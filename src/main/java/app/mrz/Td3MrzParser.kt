@@ -37,9 +37,9 @@ public class Td3MrzParser : MrzLineParser {
             nationality(line2.substring(nationalityRange))
             // The composite string joins line 2 columns 0..9, 13..19 and 21..42 in that order, so
             // the check digit's input follows the order of extraFieldRanges.
-            opt2(extraFieldRanges.joinToString("") { lines[it.first].substring(it.second) })
-            finalCheckValid = MrzFieldUtils.isCheckDigitValid(
-                extraFieldRanges.joinToString("") { lines[it.first].substring(it.second) }, line2[finalCheckRange.first])
+            val composite = extraFieldRanges.joinToString("") { lines[it.first].substring(it.second) }
+            opt2(composite)
+            finalCheckValid = MrzFieldUtils.isCheckDigitValid(composite, line2[finalCheckRange.first])
             // The name field runs from column 5 to 43 of line 1 and is split into surname and
             // given names.
             val names = MrzFieldUtils.splitNames(line1, nameRange)

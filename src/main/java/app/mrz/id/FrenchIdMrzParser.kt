@@ -32,9 +32,9 @@ public class FrenchIdMrzParser : MrzLineParser {
             })
             // The composite value joins line 1 columns 0..35 and line 2 columns 0..34, so both
             // lines need at least 36 and 35 characters.
-            opt2(fieldPairRanges.joinToString("") { lines[it.first].substring(it.second) })
-            finalCheckValid = MrzFieldUtils.isCheckDigitValid(
-                fieldPairRanges.joinToString("") { lines[it.first].substring(it.second) }, line2[finalCheckRange.first])
+            val composite = fieldPairRanges.joinToString("") { lines[it.first].substring(it.second) }
+            opt2(composite)
+            finalCheckValid = MrzFieldUtils.isCheckDigitValid(composite, line2[finalCheckRange.first])
             // Surname comes from line 1 columns 5..29, and given names from line 2 columns 13..26.
             lastName(MrzFieldUtils.splitNameSingle(line1.substring(nameRange)))
             firstName(MrzFieldUtils.splitNameSingle(line2.substring(givenNamesRange)))
